@@ -1,0 +1,21 @@
+package com.gallatra.gentlewakeup.Weather;
+
+public class WeatherForecastPeriod {
+
+    public long dt;
+    /**
+     * These sentinels make the first hour merged with Math.max or Math.min replace them.
+     */
+    public double maxTemp = -99999;
+    public double maxTempFelt = -99999;
+    public double minTemp = +99999;
+    public double minTempFelt = +99999;
+    public int humidity;
+    public double windSpeed;
+    public double windDirection;
+    public double precipProbability;
+    public double precipIntensity; // mm/hour
+    public int precipVolume;
+    public String iconName = "";
+
+}
