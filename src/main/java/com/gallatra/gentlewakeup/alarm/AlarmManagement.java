@@ -160,7 +160,7 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
         if (!osMissedAlarm)
             return alarmSettings.getNextStartTime(currentTime) < earliest.getNextStartTime(currentTime);
         else
-            return alarmSettings.getNextStartTime(currentTime-alarmSettings.maxWakeUpMinutes) < earliest.getNextStartTime(currentTime-earliest.maxWakeUpMinutes);
+            return alarmSettings.getNextStartTime(currentTime-alarmSettings.maxWakeUpMinutes*60*1000) < earliest.getNextStartTime(currentTime-earliest.maxWakeUpMinutes*60*1000);
     }
     /**
      * Returns -1 when no alarm is active. On a tie, the lower index wins because the comparison is

@@ -1,0 +1,5 @@
+package com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.soundProvider;
+
+public interface SoundProviderListener {
+    void onMenuActionFinished();
+}

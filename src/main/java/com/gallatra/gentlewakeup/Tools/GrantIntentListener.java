@@ -1,0 +1,7 @@
+package com.gallatra.gentlewakeup.Tools;
+
+import android.content.Intent;
+
+public interface GrantIntentListener {
+    void intentIfNeeded(boolean intentNeeded, Intent grantIntent);
+}

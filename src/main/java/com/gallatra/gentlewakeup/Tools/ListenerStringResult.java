@@ -1,0 +1,5 @@
+package com.gallatra.gentlewakeup.Tools;
+
+public interface ListenerStringResult {
+    void onStringResult(String result);
+}

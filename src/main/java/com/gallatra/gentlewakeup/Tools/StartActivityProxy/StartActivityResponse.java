@@ -1,0 +1,7 @@
+package com.gallatra.gentlewakeup.Tools.StartActivityProxy;
+
+import android.content.Intent;
+
+public interface StartActivityResponse {
+    void onActivityResult(int resultCode, Intent data);
+}

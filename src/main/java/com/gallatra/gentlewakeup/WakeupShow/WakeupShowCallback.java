@@ -1,0 +1,6 @@
+package com.gallatra.gentlewakeup.WakeupShow;
+
+public interface WakeupShowCallback {
+    void onInitFinished();
+    void onSubShowEnd();
+}
