@@ -452,6 +452,9 @@ public class AppSettingsActivity extends BaseSettingsActivity {
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            // The share screen's return goes to its waiting response, as BaseSettingsFragment does.
+            if (requestCode == RESULT_ACTIVITY_PROVIDER)
+                super.onActivityResult(requestCode, resultCode, data);
             // Results from these two codes are reloaded without checking resultCode.
             if(requestCode==SHOW_APP_SETTINGS) {
                 baseSettingsData.fromIntent(data, context);

@@ -96,7 +96,8 @@ public class SoundExternal implements SoundProvider {
                             e.printStackTrace();
                         }
                         // Released outside the try, so it runs even when setDataSource throws.
-                        mmr.release();
+                        // From API 29 on, release() declares IOException.
+                        try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 
                         // If neither the metadata nor the display-name column yields a value,
                         // soundDisplayName stays null.
