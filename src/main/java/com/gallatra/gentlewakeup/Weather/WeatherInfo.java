@@ -55,7 +55,8 @@ public class WeatherInfo implements HttpClientResponse {
 
         try {
             jreader.beginArray();
-            while (jreader.hasNext() && i < maxResult) {
+            // Once: after the array the document ends, and reading on would throw.
+            if (jreader.hasNext() && i < maxResult) {
                 while (jreader.hasNext() && i < maxResult) {
                     jreader.beginObject();
                     jreader.nextName();
@@ -133,7 +134,8 @@ public class WeatherInfo implements HttpClientResponse {
     void getWeatherFromServer(LocationWithName location, WeatherClientResponse delegate) {
         // Kept so onHttpResponse can attach the location to the parsed forecast.
         this.location = location;
-        final String BASE_URL = "https://api.darksky.net/forecast";
+        // "WeatherServer" lets a run point the forecast requests at a stand-in server.
+        final String BASE_URL = settings.getString("WeatherServer", "https://api.darksky.net/forecast");
         final String API_KEY = "YOUR_DARKSKY_API_KEY";
         final String CELSIUS = "si";
         URL url;

@@ -1,0 +1,313 @@
+package com.gallatra.gentlewakeup.SettingsStuff;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
+import android.preference.Preference;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.gallatra.gentlewakeup.BuildConfig;
+import com.gallatra.gentlewakeup.FullscreenSettings;
+import com.gallatra.gentlewakeup.R;
+import com.gallatra.gentlewakeup.Tools.Tools;
+
+import net.lantavik.android.preference.SliderPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app settings, display and premium screens, opened and used as the user does from the main
+ * screen's settings button. The helpers here serve AlarmSettingsScreensTest too.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The intent BaseSettingsFragment.openSubSettings makes. */
+    static Intent settingsIntent(Class<?> cls, AppSettings appSettings) {
+        BaseSettingsData data = new BaseSettingsData();
+        data.mAppSettings = appSettings;
+        data.mFullscreenSettings = new FullscreenSettings();
+        Intent intent = new Intent(app(), cls);
+        data.toIntent(intent);
+        return intent;
+    }
+
+    static AppSettings appSettings() {
+        AppSettings appSettings = new AppSettings(app());
+        appSettings.show24hours = true;
+        return appSettings;
+    }
+
+    static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Preference pref(BaseSettingsActivity activity, String key) {
+        return activity.mPrefFragment.findPreference(key);
+    }
+
+    static void click(BaseSettingsActivity activity, String key) {
+        pref(activity, key).performClick(activity.mPrefFragment.getPreferenceScreen());
+        idle();
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    /** Opens a list preference and taps the entry of value, as the user picks it. */
+    static void choose(BaseSettingsActivity activity, String key, String value) {
+        ListPreference list = (ListPreference) pref(activity, key);
+        click(activity, key);
+        shadowOf(latestDialog()).clickOnItem(list.findIndexOfValue(value));
+        idle();
+    }
+
+    /** Opens a slider preference and moves its slider to fraction; the dialog stays open. */
+    static SliderPreference slide(BaseSettingsActivity activity, String key, float fraction) {
+        SliderPreference slider = (SliderPreference) pref(activity, key);
+        click(activity, key);
+        SeekBar seekBar = (SeekBar) slider.view.findViewById(net.lantavik.android.preference.R.id.slider_preference_seekbar);
+        seekBar.setProgress(Math.round(fraction * seekBar.getMax()));
+        return slider;
+    }
+
+    /** The next started activity aimed at cls, passing over others (e.g. a grant screen). */
+    static Intent nextStartedTo(Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName()))
+                return intent;
+        }
+        throw new AssertionError("no activity started for " + cls.getSimpleName());
+    }
+
+    static Intent nextStarted() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        return intent;
+    }
+
+    static AppSettings storedAppSettings() {
+        AppSettings stored = new AppSettings(app());
+        stored.getSettings(Tools.getSettings(app()));
+        return stored;
+    }
+
+    static int deviceBrightness() {
+        return Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1);
+    }
+
+    static void setDeviceBrightness(int brightness) {
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
+    }
+
+    static int previewColor(SliderPreference slider) {
+        return ((ColorDrawable) slider.view.getBackground()).getColor();
+    }
+
+    static List<EditText> editTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                editTexts(((ViewGroup) view).getChildAt(i), found);
+        return found;
+    }
+
+    AppSettingsActivity openAppSettings(AppSettings appSettings) {
+        return open(AppSettingsActivity.class, settingsIntent(AppSettingsActivity.class, appSettings));
+    }
+
+    @Test
+    public void clockInfoChoicesAreStoredAndTheSubScreensOpen() {
+        AppSettings appSettings = appSettings();
+        appSettings.showSeconds = false;
+        AppSettingsActivity activity = openAppSettings(appSettings);
+        MultiSelectListPreference clockInfo = (MultiSelectListPreference) pref(activity, "clockInfo");
+        assertTrue(clockInfo.getValues().contains("showDate"));
+
+        click(activity, "clockInfo");
+        AlertDialog dialog = latestDialog();
+        shadowOf(dialog).clickOnItem(clockInfo.findIndexOfValue("showSeconds"));
+        shadowOf(dialog).clickOnItem(clockInfo.findIndexOfValue("showDate"));
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        AppSettings stored = storedAppSettings();
+        assertTrue(stored.showSeconds);
+        assertFalse(stored.showDate);
+        assertTrue(stored.showTime);
+        assertTrue(clockInfo.getValues().contains("showSeconds"));
+        assertTrue(pref(activity, "about").getTitle().toString().contains(BuildConfig.VERSION_NAME));
+
+        // Each sub-screen gets the edited settings and opens.
+        click(activity, "brightnessSettings");
+        Intent brightness = nextStartedTo(BrightnessSettingsActivity.class);
+        assertTrue(((AppSettings) brightness.getSerializableExtra("appSettings")).showSeconds);
+        open(BrightnessSettingsActivity.class, brightness);
+        click(activity, "weatherSettings");
+        open(WeatherSettingsActivity.class, nextStartedTo(WeatherSettingsActivity.class));
+    }
+
+    @Test
+    public void aboutEntriesOpenTheirAddresses() {
+        AppSettingsActivity activity = openAppSettings(appSettings());
+        shadowOf(app()).clearNextStartedActivities();
+        for (String key : new String[] {"facebook", "twitter", "videoDemo", "proVersion", "moreApps", "translation"}) {
+            click(activity, key);
+            Intent intent = nextStarted();
+            assertEquals(key, Intent.ACTION_VIEW, intent.getAction());
+            assertNotNull(key, intent.getData());
+            if (key.equals("facebook"))
+                assertEquals("http://page.example/sample.apps", intent.getDataString());
+        }
+    }
+
+    @Test
+    public void feedbackDraftsAMailAndRecommendSharesTheLink() {
+        AppSettingsActivity activity = openAppSettings(appSettings());
+        shadowOf(app()).clearNextStartedActivities();
+
+        click(activity, "feedback");
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent mail = nextStarted();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains(BuildConfig.VERSION_NAME) && body.contains("showDate=true"));
+
+        click(activity, "recommend");
+        ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
+        Intent shared = share.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains(BuildConfig.DOWNLOAD_LINK));
+    }
+
+    @Test
+    public void unlockAsksForACodeAndRefusesIt() {
+        AppSettingsActivity activity = openAppSettings(appSettings());
+        click(activity, "unlock");
+        AlertDialog dialog = latestDialog();
+        editTexts(dialog.getWindow().getDecorView(), new ArrayList<EditText>()).get(0).setText("PREMIUM-2024");
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        assertFalse(activity.mPrefFragment.baseSettingsData.mAppSettings.unlocked);
+        assertFalse(storedAppSettings().unlocked);
+        assertNotNull(pref(activity, "unlock"));
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void displaySlidersPreviewStoreAndAbort() {
+        setDeviceBrightness(100);
+        AppSettingsActivity settings = openAppSettings(appSettings());
+        click(settings, "brightnessSettings");
+        BrightnessSettingsActivity activity = open(BrightnessSettingsActivity.class, nextStartedTo(BrightnessSettingsActivity.class));
+
+        // The clock's alpha: the preview starts at the saved alpha and follows the slider.
+        SliderPreference info = slide(activity, "infoAlpha", 0.5f);
+        assertEquals(0.55f, info.view.getAlpha(), 0.001f);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0.55f, storedAppSettings().infoAlpha, 0.001f);
+        assertEquals("55 %", info.getSummary().toString());
+
+        // The lamp light previews grey and device brightness; cancelling gives both back.
+        SliderPreference lamp = (SliderPreference) pref(activity, "lightAlpha");
+        click(activity, "lightAlpha");
+        assertEquals(255, deviceBrightness());
+        slide(activity, "lightAlpha", 0.5f);
+        assertEquals(Color.rgb(140, 140, 140), previewColor(lamp));
+        assertEquals(140, deviceBrightness());
+        latestDialog().cancel();
+        idle();
+        assertEquals(100, deviceBrightness());
+        assertEquals(1f, storedAppSettings().lightAlpha, 0.001f);
+        assertEquals("100 %", lamp.getSummary().toString());
+
+        // Back hands the edited settings to the app settings screen.
+        activity.onBackPressed();
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals(0.55f, ((AppSettings) shadow.getResultIntent().getSerializableExtra("appSettings")).infoAlpha, 0.001f);
+    }
+
+    @Test
+    public void premiumReviewNeedsBothFieldsAndOneShareDoesNotUnlock() {
+        PremiumPreferenceActivity activity = open(PremiumPreferenceActivity.class,
+                settingsIntent(PremiumPreferenceActivity.class, appSettings()));
+        shadowOf(app()).clearNextStartedActivities();
+
+        click(activity, "unlockByProVersion");
+        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+
+        click(activity, "unlockByRateApp");
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog review = latestDialog();
+        Button ok = review.getButton(DialogInterface.BUTTON_POSITIVE);
+        List<EditText> fields = editTexts(review.getWindow().getDecorView(), new ArrayList<EditText>());
+        assertFalse(ok.isEnabled());
+        fields.get(0).setText("5");
+        assertFalse(ok.isEnabled());
+        fields.get(1).setText("sleeper");
+        assertTrue(ok.isEnabled());
+        fields.get(0).setText("");
+        assertFalse(ok.isEnabled());
+        fields.get(0).setText("5");
+        press(review, DialogInterface.BUTTON_POSITIVE);
+        String mail = nextStarted().getDataString();
+        assertTrue(mail, mail.startsWith("mailto:reviewg@vendor.example"));
+        assertTrue(mail, mail.contains("sleeper"));
+
+        click(activity, "unlockByRecommend");
+        ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(share);
+        shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, null);
+        idle();
+        // One friend of ten: declining to share more reports the failure.
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app().getString(R.string.failed_with_message)));
+        assertFalse(activity.mPrefFragment.baseSettingsData.mAppSettings.unlocked);
+        assertFalse(storedAppSettings().unlocked);
+    }
+}
