@@ -25,6 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,12 +35,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Process;
 import android.os.Vibrator;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.provider.Settings;
 import android.widget.LinearLayout;
 
 import com.gallatra.gentlewakeup.HardwareManager.Flashlight.FlashLight;
@@ -62,6 +66,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
@@ -168,6 +173,29 @@ public class AlarmSettingsScreensTest {
         assertNull(storedAlarm());
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent().getSerializableExtra("alarmSettings"));
+    }
+
+    @Test
+    public void deviceBrightnessAsksForTheWriteGrantAndAlarmChangesWarnOnce() {
+        AppSettings appSettings = appSettings();
+        appSettings.lightUseBrightness = false;
+        AlarmSettingsActivity activity = openNewAlarm(appSettings);
+        // The user has not granted writing system settings, and the new alarm uses the device
+        // brightness.
+        shadowOf((AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);
+        open(AppSettingsActivity.class, settingsIntent(AppSettingsActivity.class, appSettings));
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
+
+        // Robolectric does not ignore battery optimisation for the app: one warning, not one a change.
+        String warning = app().getString(R.string.tools_alarm_killer_title);
+        choose(activity, "maxWakeUpMinutes", "180");
+        choose(activity, "maxWakeUpMinutes", "240");
+        int warnings = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && warning.equals(shadowOf((AlertDialog) dialog).getTitle().toString()))
+                warnings++;
+        assertEquals(1, warnings);
     }
 
     @Test
