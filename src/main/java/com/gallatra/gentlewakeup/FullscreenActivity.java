@@ -243,7 +243,7 @@ public class FullscreenActivity extends AppCompatActivityWithPermissionProxy {
     }
 
     void scheduleNext(boolean communicateMissed) {
-        Tools.communicateAnyMissedAndScheduleAnyNext(this, mData.mAppSettings.osNotification, communicateMissed,
+        Tools.communicateAnyMissedAndScheduleAnyNext(this, true, communicateMissed,
                 mData.mAlarmManagement, mData.mAppSettings, mData.mFullscreenSettings);
     }
 
@@ -274,8 +274,6 @@ public class FullscreenActivity extends AppCompatActivityWithPermissionProxy {
             soundRamp = ramp(minutes, alarm.soundStartMinutes, alarm.soundRampDurationMinutes);
             volume = alarm.soundFinalVolume * soundRamp;
             vibrationRamp = ramp(minutes, alarm.vibrationStartMinutes, alarm.vibrationRampDurationMinutes);
-            soundOn &= minutes >= alarm.soundStartMinutes;
-            vibrationOn &= minutes >= alarm.vibrationStartMinutes;
         } else {
             // While snoozing this ramp is 0, which holds the snooze levels; afterwards everything
             // rises together from them.
@@ -288,6 +286,10 @@ public class FullscreenActivity extends AppCompatActivityWithPermissionProxy {
             if (!alarm.getSoundProvider(1).getEntryValue().equals("same"))
                 soundProvider = 1;
         }
+
+        // A snooze before a part's start does not bring that part forward.
+        soundOn &= minutes >= alarm.soundStartMinutes;
+        vibrationOn &= minutes >= alarm.vibrationStartMinutes;
 
         mLevel = alarm.lightActive ? light : app.offAlpha;
         if (alarm.lightActive && alarm.lightUseBrightness)
@@ -439,7 +441,7 @@ public class FullscreenActivity extends AppCompatActivityWithPermissionProxy {
         if (app.showDate)
             line(text, DateFormat.getDateInstance().format(date));
         if (app.showNextAlarm && !mRunning && fs.mAlarmSettings != null) {
-            String next = new SimpleDateFormat("EEE " + timeFormat).format(new Date(fs.wakeUpTime));
+            String next = Tools.formatAlarmTime(fs.wakeUpTime, app);
             int startMinutes = fs.mAlarmSettings.getMinStartMinutes();
             if (app.showNextAlarmStartMinutes && startMinutes != 0)
                 next += " (" + Tools.getOffsetTimeString(this, startMinutes) + ")";

@@ -136,22 +136,17 @@ public class Tools {
     }
 
     /**
-     * Puts the edited alarm at its index (appending it when the index is just past the end),
-     * or removes it when its settings are null, stores the whole list and schedules the next
-     * active alarm, which may now be another one.
+     * Puts the edited alarm at its index (a new alarm is already in the list), or removes it when
+     * its settings are null, stores the whole list and schedules the next active alarm, which may
+     * now be another one.
      */
     public static void updateAlarmSettings(Context context, BaseSettingsData baseSettingsData, BaseAlarmSettingsData baseAlarmSettingsData) {
         ArrayList<AlarmSettings> list = baseSettingsData.mAlarmManagement.alarmSettingsList;
         int index = baseAlarmSettingsData.mAlarmSettingsIndex;
-        if (baseAlarmSettingsData.mAlarmSettings == null) {
-            if (index >= 0 && index < list.size())
-                list.remove(index);
-        } else if (index >= 0 && index < list.size()) {
+        if (baseAlarmSettingsData.mAlarmSettings == null)
+            list.remove(index);
+        else
             list.set(index, baseAlarmSettingsData.mAlarmSettings);
-        } else {
-            list.add(baseAlarmSettingsData.mAlarmSettings);
-            baseAlarmSettingsData.mAlarmSettingsIndex = list.size() - 1;
-        }
 
         SharedPreferences.Editor editor = getSettings(context).edit();
         baseSettingsData.mAlarmManagement.putSettings(editor);
@@ -238,7 +233,7 @@ public class Tools {
                 NOTIFICATION_MISSED_ALARM, context.getString(R.string.tools_missed_alarm_title), text);
     }
 
-    static String formatAlarmTime(long time, AppSettings appSettings) {
+    public static String formatAlarmTime(long time, AppSettings appSettings) {
         return new SimpleDateFormat("EEE " + appSettings.getNextTimeFormatString(), Locale.getDefault()).format(new Date(time));
     }
 

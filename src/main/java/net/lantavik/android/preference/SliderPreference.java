@@ -36,11 +36,6 @@ public class SliderPreference extends DialogPreference {
         setup(context, attrs);
     }
 
-    public SliderPreference(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        setup(context, attrs);
-    }
-
     private void setup(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SliderPreference);
         CharSequence summary = a.getText(R.styleable.SliderPreference_android_summary);

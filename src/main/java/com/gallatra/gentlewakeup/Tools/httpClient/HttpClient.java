@@ -41,7 +41,6 @@ public class HttpClient extends AsyncTask<URL, Void, String> {
 
     @Override
     protected void onPostExecute(String response) {
-        if (delegate != null)
-            delegate.onHttpResponse(response);
+        delegate.onHttpResponse(response);
     }
 }
