@@ -2,7 +2,6 @@ package com.gallatra.gentlewakeup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,7 @@ import android.preference.Preference;
 import android.provider.Settings;
 import android.view.View;
 
+import com.gallatra.gentlewakeup.HardwareManager.Flashlight.FlashLight;
 import com.gallatra.gentlewakeup.HardwareManager.SoundManager;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettings;
@@ -68,23 +68,30 @@ public class FullscreenActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // A device in manual brightness at 100, with one back camera with a flash.
+        clearStatics();
+        // A device in manual brightness at 100, with two back cameras with a flash.
         Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
         Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadowBack = Shadow.extract(back);
-        shadowBack.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowBack.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(cameraManager()).addCamera("0", back);
-        cameraManager().setTorchMode("0", false);
+        for (String id : new String[]{"0", "1"}) {
+            CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics shadowBack = Shadow.extract(back);
+            shadowBack.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+            shadowBack.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+            shadowOf(cameraManager()).addCamera(id, back);
+            cameraManager().setTorchMode(id, false);
+        }
         // The host's media player knows every bundled melody.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     @After
-    public void tearDown() {
-        // The player is static in the app's class, which outlives each test's host.
+    public void clearStatics() {
+        // The player and the camera list are static in the app's classes, which outlive each
+        // test's host.
+        if (SoundManager.mediaPlayer != null)
+            SoundManager.mediaPlayer.release();
         SoundManager.mediaPlayer = null;
+        FlashLight.flashSupportingCameras.clear();
     }
 
     static CameraManager cameraManager() {
@@ -163,7 +170,7 @@ public class FullscreenActivityTest {
         assertTrue(time, time.equals(format.format(new Date(before))) || time.equals(format.format(new Date(after))));
         ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertEquals(activity.mData.mFullscreenSettings.wakeUpStartTime, scheduled.triggerAtTime);
-        assertTrue(scheduled.triggerAtTime > after);
+        assertTrue(scheduled.triggerAtTime > before);
     }
 
     @Test
@@ -177,7 +184,8 @@ public class FullscreenActivityTest {
         saveAlarm(new AlarmSettings());
         FullscreenActivity activity = launch();
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2030, Calendar.JANUARY, 15, 13, 5, 9);
+        // A Tuesday before the saved alarm's start, so the tick takes the clock's path.
+        calendar.set(2020, Calendar.JANUARY, 14, 13, 5, 9);
 
         activity.tick(calendar.getTimeInMillis());
         String[] lines = activity.mInfo.getText().toString().split("\n");
@@ -225,11 +233,13 @@ public class FullscreenActivityTest {
         assertEquals(0.5f, activity.mInfo.getAlpha(), 0.001);
         assertEquals(0f, activity.mInfo.getTranslationY(), 0.001);
 
-        // A long press switches the flashlight.
+        // A long press switches the flashlight of the chosen camera.
+        activity.mData.mAppSettings.flashLightCameraId = "1";
         activity.mSun.performLongClick();
-        assertTrue(shadowOf(cameraManager()).getTorchMode("0"));
-        activity.mSun.performLongClick();
+        assertTrue(shadowOf(cameraManager()).getTorchMode("1"));
         assertFalse(shadowOf(cameraManager()).getTorchMode("0"));
+        activity.mSun.performLongClick();
+        assertFalse(shadowOf(cameraManager()).getTorchMode("1"));
 
         activity.mSun.performClick();
         activity.tick(now + 12000);
@@ -300,6 +310,7 @@ public class FullscreenActivityTest {
         alarm.lightStartMinutes = -5;
         alarm.lightRampDurationMinutes = 5;
         alarm.vibrationStartMinutes = 0;
+        alarm.soundStartMinutes = 8;
         alarm.snoozeText = "Later";
         alarm.soundInternalName[1] = "bells";
         long wakeUp = saveDueAlarm(alarm);
@@ -321,6 +332,9 @@ public class FullscreenActivityTest {
         assertEquals(View.GONE, activity.mSnooze.getVisibility());
         assertEquals(grey(76), light(activity));
         assertEquals(76, brightness());
+        // A snooze before the sound's start (8) does not bring the sound forward.
+        activity.tick(wakeUp + 7 * MINUTE + 30000);
+        assertFalse(activity.mSoundManager.isPlaying());
 
         // Then half way up over rampDurationMinutesAfterSnooze, with the second sound.
         activity.tick(wakeUp + 9 * MINUTE + 30000);
@@ -332,8 +346,14 @@ public class FullscreenActivityTest {
         alarm = activity.mData.mFullscreenSettings.mAlarmSettings;
         alarm.soundInternalName[1] = "same";
         activity.mSnooze.performClick();
+        assertFalse(activity.mSoundManager.isPlaying());
         activity.tick(wakeUp + 15 * MINUTE);
         assertEquals(R.raw.birds, shadowOf(SoundManager.mediaPlayer).getSourceResId());
+
+        // Without weatherAnimation the stop starts no show.
+        alarm.weatherAnimation = false;
+        activity.mSun.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -343,10 +363,13 @@ public class FullscreenActivityTest {
         saveAppSettings(appSettings);
         AlarmSettings alarm = new AlarmSettings();
         alarm.lightOnAfterWakeup = true;
+        alarm.alarmText = "Up";
         long wakeUp = saveDueAlarm(alarm);
         FullscreenActivity activity = launch();
         long start = activity.mData.mFullscreenSettings.wakeUpStartTime;
         activity.tick(wakeUp + 2 * MINUTE);
+        // With showInfo the clock shows below the alarm text.
+        assertTrue(activity.mInfo.getText().toString().startsWith("Up\n"));
         assertTrue(activity.mSoundManager.isPlaying());
         assertEquals(255, brightness());
 

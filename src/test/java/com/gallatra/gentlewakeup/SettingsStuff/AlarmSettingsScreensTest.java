@@ -3,6 +3,7 @@ package com.gallatra.gentlewakeup.SettingsStuff;
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.app;
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.appSettings;
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.choose;
+import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.clearStatics;
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.click;
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.deviceBrightness;
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.idle;
@@ -15,6 +16,7 @@ import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.previe
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.settingsIntent;
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.setDeviceBrightness;
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.slide;
+import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.twoCameras;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,9 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -42,11 +46,10 @@ import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.widget.LinearLayout;
 
-import com.gallatra.gentlewakeup.HardwareManager.Flashlight.FlashLight;
-import com.gallatra.gentlewakeup.HardwareManager.Flashlight.FlashLightInfo;
 import com.gallatra.gentlewakeup.HardwareManager.SoundManager;
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmSettings;
@@ -62,10 +65,12 @@ import com.gallatra.gentlewakeup.alarm.AlarmManagement;
 import net.lantavik.android.preference.SliderPreference;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,14 +84,10 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSettingsScreensTest {
 
+    @Before
     @After
-    public void tearDown() {
-        // App statics outlive a Robolectric test.
-        FlashLight.flashSupportingCameras.clear();
-        if (SoundManager.mediaPlayer != null) {
-            SoundManager.mediaPlayer.release();
-            SoundManager.mediaPlayer = null;
-        }
+    public void resetStatics() {
+        clearStatics();
     }
 
     static AlarmSettingsActivity openNewAlarm(AppSettings appSettings) {
@@ -162,6 +163,10 @@ public class AlarmSettingsScreensTest {
     @Test
     public void removeAsksThenDeletesTheAlarm() {
         AlarmSettingsActivity activity = openNewAlarm(appSettings());
+        // An edit makes the new alarm active and scheduled.
+        choose(activity, "maxWakeUpMinutes", "180");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        assertFalse(alarms.getScheduledAlarms().isEmpty());
         ButtonPreference remove = null;
         for (int i = 0; i < activity.mPrefFragment.getPreferenceScreen().getPreferenceCount(); i++) {
             Preference p = activity.mPrefFragment.getPreferenceScreen().getPreference(i);
@@ -171,6 +176,7 @@ public class AlarmSettingsScreensTest {
         idle();
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertNull(storedAlarm());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent().getSerializableExtra("alarmSettings"));
     }
@@ -187,15 +193,18 @@ public class AlarmSettingsScreensTest {
         open(AppSettingsActivity.class, settingsIntent(AppSettingsActivity.class, appSettings));
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
 
-        // Robolectric does not ignore battery optimisation for the app: one warning, not one a change.
-        String warning = app().getString(R.string.tools_alarm_killer_title);
+        // Robolectric does not ignore battery optimisation for the app, and notifications are
+        // switched off: one warning each, not one a change.
+        shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         choose(activity, "maxWakeUpMinutes", "180");
         choose(activity, "maxWakeUpMinutes", "240");
-        int warnings = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog instanceof AlertDialog && warning.equals(shadowOf((AlertDialog) dialog).getTitle().toString()))
-                warnings++;
-        assertEquals(1, warnings);
+        for (int title : new int[] {R.string.tools_alarm_killer_title, R.string.tools_notification_killer_title}) {
+            int warnings = 0;
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog instanceof AlertDialog && app().getString(title).equals(shadowOf((AlertDialog) dialog).getTitle().toString()))
+                    warnings++;
+            assertEquals(app().getString(title), 1, warnings);
+        }
     }
 
     @Test
@@ -212,12 +221,7 @@ public class AlarmSettingsScreensTest {
 
     @Test
     public void finalLightSliderPreviewsAndCameraChoiceIsStored() {
-        for (String id : new String[] {"0", "1"}) {
-            FlashLightInfo camera = new FlashLightInfo();
-            camera.cameraId = id;
-            camera.cameraName = app().getString(id.equals("0") ? R.string.Back : R.string.front);
-            FlashLight.flashSupportingCameras.add(camera);
-        }
+        twoCameras();
         setDeviceBrightness(100);
         LightSettingsActivity activity = openFromAlarm(appSettings(), "lightSettings", LightSettingsActivity.class);
 
@@ -240,9 +244,21 @@ public class AlarmSettingsScreensTest {
     }
 
     @Test
-    public void lockedMelodyPlaysOnceThenOpensPremiumAndKeepsTheOldSound() {
+    public void volumeSliderPlaysTheTestSoundAndLockedChoicesOpenPremium() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         SoundSettingsActivity activity = openFromAlarm(appSettings(), "soundSettings", SoundSettingsActivity.class);
+        slide(activity, "soundFinalVolume", 0.3f);
+        assertTrue(SoundManager.mediaPlayer.isPlaying());
+        assertEquals(0.3f, shadowOf(SoundManager.mediaPlayer).getLeftVolume(), 0.001f);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0.3f, storedAlarm().soundFinalVolume, 0.001f);
+
+        // A locked switch or melody opens the premium screen and keeps the old value; a melody
+        // plays once first.
+        click(activity, "soundForceSpeakers");
+        nextStartedTo(PremiumPreferenceActivity.class);
+        assertFalse(storedAlarm().soundForceSpeakers);
+        assertFalse(((SwitchPreference) pref(activity, "soundForceSpeakers")).isChecked());
         ListPreference sound = (ListPreference) pref(activity, "soundProvider0");
         String note = app().getString(R.string.premiumNote);
         assertEquals("Chimes" + note, sound.getEntries()[sound.findIndexOfValue("chimes")].toString());

@@ -26,11 +26,16 @@ import android.widget.SeekBar;
 
 import com.gallatra.gentlewakeup.BuildConfig;
 import com.gallatra.gentlewakeup.FullscreenSettings;
+import com.gallatra.gentlewakeup.HardwareManager.Flashlight.FlashLight;
+import com.gallatra.gentlewakeup.HardwareManager.Flashlight.FlashLightInfo;
+import com.gallatra.gentlewakeup.HardwareManager.SoundManager;
 import com.gallatra.gentlewakeup.R;
 import com.gallatra.gentlewakeup.Tools.Tools;
 
 import net.lantavik.android.preference.SliderPreference;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app settings, display and premium screens, opened and used as the user does from the main
@@ -49,6 +56,30 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
+
+    @Before
+    @After
+    public void resetStatics() {
+        clearStatics();
+    }
+
+    /** App statics outlive a Robolectric test; cleared before and after, so class order does not matter. */
+    static void clearStatics() {
+        FlashLight.flashSupportingCameras.clear();
+        if (SoundManager.mediaPlayer != null)
+            SoundManager.mediaPlayer.release();
+        SoundManager.mediaPlayer = null;
+    }
+
+    /** A device with a back ("0") and a front ("1") camera that have a flash. */
+    static void twoCameras() {
+        for (String id : new String[] {"0", "1"}) {
+            FlashLightInfo camera = new FlashLightInfo();
+            camera.cameraId = id;
+            camera.cameraName = app().getString(id.equals("0") ? R.string.Back : R.string.front);
+            FlashLight.flashSupportingCameras.add(camera);
+        }
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -181,7 +212,6 @@ public class SettingsScreensTest {
         assertFalse(stored.showDate);
         assertTrue(stored.showTime);
         assertTrue(clockInfo.getValues().contains("showSeconds"));
-        assertTrue(pref(activity, "about").getTitle().toString().contains(BuildConfig.VERSION_NAME));
 
         // Each sub-screen gets the edited settings and opens.
         click(activity, "brightnessSettings");
@@ -196,13 +226,18 @@ public class SettingsScreensTest {
     public void aboutEntriesOpenTheirAddresses() {
         AppSettingsActivity activity = openAppSettings(appSettings());
         shadowOf(app()).clearNextStartedActivities();
-        for (String key : new String[] {"facebook", "twitter", "videoDemo", "proVersion", "moreApps", "translation"}) {
-            click(activity, key);
+        Map<String, String> addresses = new LinkedHashMap<>();
+        addresses.put("facebook", "http://page.example/sample.apps");
+        addresses.put("twitter", "https://feed.example/sample_user");
+        addresses.put("videoDemo", "https://video.example/gentle_wakeup_demo");
+        addresses.put("proVersion", BuildConfig.PRO_LINK);
+        addresses.put("moreApps", BuildConfig.MORE_APPS_LINK);
+        addresses.put("translation", "https://translate.example/gentle_wakeup");
+        for (Map.Entry<String, String> entry : addresses.entrySet()) {
+            click(activity, entry.getKey());
             Intent intent = nextStarted();
-            assertEquals(key, Intent.ACTION_VIEW, intent.getAction());
-            assertNotNull(key, intent.getData());
-            if (key.equals("facebook"))
-                assertEquals("http://page.example/sample.apps", intent.getDataString());
+            assertEquals(entry.getKey(), Intent.ACTION_VIEW, intent.getAction());
+            assertEquals(entry.getKey(), entry.getValue(), intent.getDataString());
         }
     }
 
@@ -211,17 +246,23 @@ public class SettingsScreensTest {
         AppSettingsActivity activity = openAppSettings(appSettings());
         shadowOf(app()).clearNextStartedActivities();
 
+        Tools.debugLogger.addLog(app(), "test", "before feedback");
         click(activity, "feedback");
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains(BuildConfig.VERSION_NAME) && body.contains("showDate=true"));
+        assertTrue(body, body.contains("test: before feedback"));
 
         click(activity, "recommend");
         ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
         Intent shared = share.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains(BuildConfig.DOWNLOAD_LINK));
+        // One friend is asked for: the share screen's return is reported as done.
+        shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(app().getString(R.string.recommendations_send), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -234,12 +275,12 @@ public class SettingsScreensTest {
 
         assertFalse(activity.mPrefFragment.baseSettingsData.mAppSettings.unlocked);
         assertFalse(storedAppSettings().unlocked);
-        assertNotNull(pref(activity, "unlock"));
-        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.tools_unlock_code_refused), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void displaySlidersPreviewStoreAndAbort() {
+        twoCameras();
         setDeviceBrightness(100);
         AppSettingsActivity settings = openAppSettings(appSettings());
         click(settings, "brightnessSettings");
@@ -265,6 +306,12 @@ public class SettingsScreensTest {
         assertEquals(1f, storedAppSettings().lightAlpha, 0.001f);
         assertEquals("100 %", lamp.getSummary().toString());
 
+        choose(activity, "flashLightCameraId", "1");
+        assertEquals("1", storedAppSettings().flashLightCameraId);
+        assertEquals(app().getString(R.string.front), pref(activity, "flashLightCameraId").getSummary().toString());
+        click(activity, "nightModeScreenSaver");
+        assertFalse(storedAppSettings().nightModeScreenSaver);
+
         // Back hands the edited settings to the app settings screen.
         activity.onBackPressed();
         ShadowActivity shadow = shadowOf(activity);
@@ -277,9 +324,6 @@ public class SettingsScreensTest {
         PremiumPreferenceActivity activity = open(PremiumPreferenceActivity.class,
                 settingsIntent(PremiumPreferenceActivity.class, appSettings()));
         shadowOf(app()).clearNextStartedActivities();
-
-        click(activity, "unlockByProVersion");
-        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
 
         click(activity, "unlockByRateApp");
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);

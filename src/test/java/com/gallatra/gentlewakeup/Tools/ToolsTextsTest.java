@@ -8,63 +8,41 @@ import android.preference.ListPreference;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Locale;
-
-// Job 5: the texts the settings screens show for an alarm and its lists.
+// Job 5: the texts the settings screens show for an alarm and its lists. The alarm list test
+// (AlarmSchedulingTest) covers 24 hours, a negative offset and workdays.
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTextsTest {
-    Application context;
-    Locale saved;
-
-    @Before
-    public void setUp() {
-        saved = Locale.getDefault();
-        Locale.setDefault(Locale.US);
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(saved);
-    }
+    Application context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void timeStringIn24And12Hours() {
+    public void timeStringIn12Hours() {
         AlarmSettings alarm = new AlarmSettings();
         alarm.wakeUpHour = 19;
         alarm.wakeUpMinute = 5;
         AppSettings appSettings = new AppSettings(context);
-        appSettings.show24hours = true;
-        assertEquals("19:05", Tools.getTimeString(alarm, appSettings));
         appSettings.show24hours = false;
         assertEquals("7:05 PM", Tools.getTimeString(alarm, appSettings));
     }
 
     @Test
-    public void repeatStringNamesEveryDayWeekendsWorkdaysDaysOrNone() {
+    public void repeatStringNamesEveryDayWeekendsDaysOrNone() {
         AlarmSettings alarm = new AlarmSettings();
         assertEquals("never", Tools.getRepeatString(context, alarm, "never"));
         alarm.repeatSaturdays = alarm.repeatSundays = true;
         assertEquals("Weekends", Tools.getRepeatString(context, alarm, "never"));
         alarm.repeatMondays = alarm.repeatTuesdays = alarm.repeatWednesdays = alarm.repeatThursdays = alarm.repeatFridays = true;
         assertEquals("Every day", Tools.getRepeatString(context, alarm, "never"));
-        alarm.repeatSaturdays = alarm.repeatSundays = false;
-        assertEquals("Workdays", Tools.getRepeatString(context, alarm, "never"));
-        alarm.repeatTuesdays = alarm.repeatThursdays = alarm.repeatFridays = false;
-        alarm.repeatSundays = true;
+        alarm.repeatTuesdays = alarm.repeatThursdays = alarm.repeatFridays = alarm.repeatSaturdays = false;
         assertEquals("Mon, Wed, Sun", Tools.getRepeatString(context, alarm, "never"));
     }
 
     @Test
-    public void offsetIsSignedMinutes() {
-        assertEquals("-20 min", Tools.getOffsetTimeString(context, -20));
+    public void positiveOffsetHasItsSign() {
         assertEquals("+5 min", Tools.getOffsetTimeString(context, 5));
     }
 

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherRulesTest {
@@ -25,9 +27,20 @@ public class WeatherRulesTest {
     }
 
     /**
-     * Each part of the day mixes two icons in alternating hours, so even the part that has already
-     * begun holds both: the worse one wins, rain gets its intensity suffix, and the night's clear
-     * sky follows the majority of its hours.
+     * The grouping reads the clock itself, so the tests choose the time of day through the default
+     * zone: one without summer time in which it is now the given local time (to the minute; whole
+     * minutes, so times in seconds fall into the same local hour). Returns the old zone.
+     */
+    static TimeZone zoneWhereItIs(long now, long localMillisOfDay) {
+        TimeZone old = TimeZone.getDefault();
+        long offset = Math.floorMod(localMillisOfDay - now / 60000 * 60000, 86400000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 43200000 ? offset - 86400000 : offset), "test"));
+        return old;
+    }
+
+    /**
+     * Each part of the day mixes two icons in alternating hours: the worse one wins, rain gets its
+     * intensity suffix, and the night's clear sky follows the majority of its hours.
      */
     static JSONObject hour(long millis) throws Exception {
         Calendar c = Calendar.getInstance();
@@ -48,32 +61,28 @@ public class WeatherRulesTest {
 
     @Test
     public void forecastGroupsHoursIntoPartsOfTheDayAndRanksIcons() throws Exception {
+        // At 23:30 the evening ends within the hour, so it is passed over and the parts wrap
+        // from Night to Morning; the next part boundary is hours away.
         long now = System.currentTimeMillis();
-        long firstHour = now - now % 3600000;
-        JSONArray hours = new JSONArray();
-        for (int i = 0; i < 48; i++)
-            hours.put(hour(firstHour + i * 3600000L));
-        String body = new JSONObject().put("currently", hour(now)).put("hourly", new JSONObject().put("data", hours)).toString();
+        TimeZone zone = zoneWhereItIs(now, 23 * 3600000L + 1800000);
+        try {
+            JSONArray hours = new JSONArray();
+            for (int i = 0; i < 48; i++)
+                hours.put(hour(now - 1800000 + i * 3600000L));
+            String body = new JSONObject().put("currently", hour(now)).put("hourly", new JSONObject().put("data", hours)).toString();
 
-        WeatherForecast forecast = new WeatherForecast();
-        assertTrue(forecast.init(body, null, now));
-
-        // A part that ends within the hour is passed over.
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(now);
-        TimeOfDay start = partOf((c.get(Calendar.HOUR_OF_DAY) + 1) % 24);
-        assertEquals(start, forecast.periodStart);
-        String[] iconOfPart = {"rainl", "thunderstorm", "fog", "clear-night"};
-        double[] firstHourOfPart = {6, 12, 18, 0};
-        for (int i = 0; i < 4; i++) {
-            int part = (start.ordinal() + i) % 4;
-            assertEquals(iconOfPart[part], forecast.periodTimeOfDay[i].iconName);
-            // Every part after the first is whole.
-            if (i > 0) {
-                assertEquals(firstHourOfPart[part] + 0.5, forecast.periodTimeOfDay[i].minTemp, 1e-9);
-                assertEquals(firstHourOfPart[part] + 5.5, forecast.periodTimeOfDay[i].maxTemp, 1e-9);
-                assertEquals(firstHourOfPart[part] - 0.5, forecast.periodTimeOfDay[i].minTempFelt, 1e-9);
+            WeatherForecast forecast = new WeatherForecast();
+            assertTrue(forecast.init(body, null, now));
+            assertEquals(TimeOfDay.Night, forecast.periodStart);
+            String[] iconOfPart = {"clear-night", "rainl", "thunderstorm", "fog"};
+            for (int i = 0; i < 4; i++) {
+                assertEquals(iconOfPart[i], forecast.periodTimeOfDay[i].iconName);
+                assertEquals(i * 6 + 0.5, forecast.periodTimeOfDay[i].minTemp, 1e-9);
+                assertEquals(i * 6 + 5.5, forecast.periodTimeOfDay[i].maxTemp, 1e-9);
+                assertEquals(i * 6 - 0.5, forecast.periodTimeOfDay[i].minTempFelt, 1e-9);
             }
+        } finally {
+            TimeZone.setDefault(zone);
         }
         assertFalse(new WeatherForecast().init("{\"hourly\":{}}", null, now));
     }

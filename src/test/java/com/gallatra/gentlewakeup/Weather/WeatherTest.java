@@ -38,14 +38,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.net.HttpURLConnection;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -149,9 +150,14 @@ public class WeatherTest {
     }
 
     @Test
-    public void detectDeniedCouldNotDetect() throws Exception {
+    public void detectDeniedOrWithoutFixCouldNotDetect() throws Exception {
         detect(false);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.could_not_detect)));
+        // Granted and the GPS on, but no fix comes: the 30 s time-out answers the same.
+        detect(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.could_not_detect)));
         assertEquals(null, LocationWithName.loadLocation(settings, "Location"));
     }
@@ -185,9 +191,9 @@ public class WeatherTest {
     }
 
     /** Starts the show as the main screen does and runs it to its end; returns the texts it showed. */
-    List<String> runShow() throws Exception {
+    List<String> runShow(AppSettings appSettings) throws Exception {
         Intent intent = new Intent(app, WakeupShow.class);
-        intent.putExtra("appSettings", metricSettings());
+        intent.putExtra("appSettings", appSettings);
         intent.putExtra("brightness", 0.8f);
         WakeupShow show = Robolectric.buildActivity(WakeupShow.class, intent).setup().windowFocusChanged(true).get();
         List<String> texts = new ArrayList<>();
@@ -200,7 +206,12 @@ public class WeatherTest {
             String text = (title + " | "
                     + ((TextView) show.findViewById(R.id.timeOfDayText)).getText() + " "
                     + ((TextView) show.findViewById(R.id.maxTempText)).getText() + " "
-                    + iconName((ImageView) show.findViewById(R.id.weatherIcon))).trim();
+                    + iconName((ImageView) show.findViewById(R.id.weatherIcon)) + " "
+                    + iconName((ImageView) show.findViewById(R.id.windy)) + " "
+                    // The layout shows the row and the humid symbol until the show hides them.
+                    + (show.findViewById(R.id.feelsLikeLayout).getVisibility() == View.VISIBLE
+                            ? ((TextView) show.findViewById(R.id.feelsLikeText)).getText() : "")
+                    + (show.findViewById(R.id.humid).getVisibility() == View.VISIBLE ? "" : " no-humid")).trim();
             if (title.length() > 0 && (texts.isEmpty() || !texts.get(texts.size() - 1).equals(text)))
                 texts.add(text);
             Thread.sleep(5);
@@ -232,47 +243,54 @@ public class WeatherTest {
     public void wakeupShowSlidesThroughTheForecastFromTheStandIn() throws Exception {
         int port = freePort();
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/weather/WeatherServer.java", String.valueOf(port)).inheritIO().start();
+                "stubs/weather/WeatherServer.java", String.valueOf(port)).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        // The show groups by the clock and so does the expectation below: 13:30 keeps both in one part.
+        TimeZone zone = WeatherRulesTest.zoneWhereItIs(System.currentTimeMillis(), 13 * 3600000L + 1800000);
         try {
-            URL probe = new URL("http://127.0.0.1:" + port + "/forecast/k/0,0?units=si");
-            long end = System.currentTimeMillis() + 30000;
-            while (true) {
-                try {
-                    if (((HttpURLConnection) probe.openConnection()).getResponseCode() == 200)
-                        break;
-                } catch (java.io.IOException notYet) {
-                    if (System.currentTimeMillis() > end)
-                        throw notYet;
-                    Thread.sleep(100);
-                }
-            }
+            // The stand-in prints one line once it listens.
+            String ready = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            assertTrue(ready, ready != null && ready.startsWith("WeatherServer listening"));
             storeBerlin();
             settings.edit().putString("WeatherServer", "http://127.0.0.1:" + port + "/forecast").commit();
+            AppSettings fahrenheit = metricSettings();
+            fahrenheit.temperatureUnit = "fahrenheit";
+            // Feels-like row and windy symbol must show, the humid symbol must not.
+            fahrenheit.feelsLikeMinDiff = 0;
+            fahrenheit.windySymbolMinSpeed = 0;
+            fahrenheit.windySymbolMinSpeed2 = 1000;
+            fahrenheit.humiditySymbolTempStart = fahrenheit.humiditySymbol2TempStart = 1000;
 
-            List<String> texts = runShow();
+            List<String> texts = runShow(fahrenheit);
 
             WeatherForecast forecast = new WeatherForecast(settings.getString("WeatherForecast", ""), null, 0);
             String title = String.format(app.getString(R.string.your_weather_for), "Berlin, Germany") + " | ";
             List<String> expected = new ArrayList<>();
-            expected.add(title + app.getString(R.string.now) + " " + Tools.formatTemperature(forecast.now.maxTemp, "celsius", true)
-                    + " w_" + forecast.now.iconName.replace('-', '_'));
+            expected.add(title + app.getString(R.string.now) + " " + f(forecast.now.maxTemp)
+                    + " w_" + forecast.now.iconName.replace('-', '_') + " w_windy " + f(forecast.now.maxTempFelt) + " no-humid");
             for (int i = 0; i < 3; i++) {
                 WeatherForecastPeriod part = forecast.periodTimeOfDay[i];
                 expected.add(title + WeatherForecast.getTimeOfDayString(app, WeatherForecast.TimeOfDay.values()[(forecast.periodStart.ordinal() + i) % 4])
-                        + " " + Tools.formatTemperature(part.maxTemp, "celsius", true) + " w_" + part.iconName.replace('-', '_'));
+                        + " " + f(part.maxTemp) + " w_" + part.iconName.replace('-', '_') + " w_windy "
+                        + f(part.maxTempFelt) + " / " + f(part.minTempFelt) + " no-humid");
             }
             assertEquals(expected, texts);
         } finally {
+            TimeZone.setDefault(zone);
             server.destroy();
             server.waitFor();
         }
+    }
+
+    /** Whole degrees Fahrenheit, worked out here rather than by the app. */
+    static String f(double celsius) {
+        return Math.round(celsius * 9 / 5 + 32) + "°F";
     }
 
     @Test
     public void wakeupShowWithoutLocationSaysCouldNotDetect() throws Exception {
         // Permission granted, but the GPS gives no fix: the time-out answers.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        List<String> texts = runShow();
+        List<String> texts = runShow(metricSettings());
         assertEquals("[" + app.getString(R.string.could_not_detect) + " |]", texts.toString());
     }
 
@@ -280,7 +298,7 @@ public class WeatherTest {
     public void wakeupShowWithoutForecastSaysSo() throws Exception {
         storeBerlin();
         settings.edit().putString("WeatherServer", "http://127.0.0.1:" + freePort() + "/forecast").commit();
-        List<String> texts = runShow();
+        List<String> texts = runShow(metricSettings());
         assertEquals("[" + app.getString(R.string.could_not_retrieve_forecast) + " |]", texts.toString());
     }
 }

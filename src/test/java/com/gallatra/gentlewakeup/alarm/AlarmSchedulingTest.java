@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -32,7 +30,6 @@ import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.AlarmSettingsActivity;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettings;
 import com.gallatra.gentlewakeup.SettingsStuff.AppSettingsActivity;
-import com.gallatra.gentlewakeup.Tools.ButtonPreference;
 import com.gallatra.gentlewakeup.Tools.SwitchSettingsPreference;
 import com.gallatra.gentlewakeup.Tools.Tools;
 
@@ -43,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
@@ -145,10 +141,11 @@ public class AlarmSchedulingTest {
         assertEquals("09:30    (-20 min)    Late", rows.getPreference(1).getTitle().toString());
 
         // "+" adds an alarm at the current time, stores it and opens its settings.
-        Calendar now = Calendar.getInstance();
+        int before = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         bind(rows.getPreference(2), activity).findViewById(R.id.addButton).performClick();
         assertEquals(3, settings.getInt("numAlarmSettings", 0));
-        assertEquals(now.get(Calendar.HOUR_OF_DAY), settings.getInt("wakeUpHour_2", -1));
+        int hour = settings.getInt("wakeUpHour_2", -1);
+        assertTrue(hour == before || hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         Intent opened = nextStarted(activity, AlarmSettingsActivity.class);
         assertNotNull(opened);
         assertEquals(2, opened.getIntExtra("alarmSettingsIndex", -1));
@@ -157,9 +154,11 @@ public class AlarmSchedulingTest {
         // Switching "Late" on stores it and schedules it with the system alarm service.
         rows = (PreferenceGroup) fragment.findPreference("alarms");
         SwitchSettingsPreference lateRow = (SwitchSettingsPreference) rows.getPreference(1);
+        long clicked = System.currentTimeMillis();
         findSwitch(bind(lateRow, activity)).performClick();
         assertTrue(settings.getBoolean("alarmActive_0", false));
-        assertEquals(late.getNextStartTime(System.currentTimeMillis()), scheduled().triggerAtTime);
+        long trigger = scheduled().triggerAtTime;
+        assertTrue(trigger == late.getNextStartTime(clicked) || trigger == late.getNextStartTime(System.currentTimeMillis()));
         assertEquals(0, settings.getInt(Tools.KEY_NEXT_ALARM_INDEX, -1));
 
         // And off again: nothing is left scheduled.
@@ -183,56 +182,29 @@ public class AlarmSchedulingTest {
         return null;
     }
 
-    // Job 1: removing an alarm in its settings screen takes it off the list and the schedule.
-    @Test
-    public void removingAlarmUnschedulesIt() {
-        AlarmSettings alarm = alarmIn(3, "Only");
-        store(alarm);
-        AppSettings appSettings = new AppSettings(context);
-        Tools.communicateAnyMissedAndScheduleAnyNext(context, true, false, loaded(), appSettings, new FullscreenSettings());
-        assertNotNull(scheduled());
-
-        Intent intent = new Intent(context, AlarmSettingsActivity.class);
-        intent.putExtra("appSettings", appSettings);
-        intent.putExtra("fullscreenSettings", new FullscreenSettings());
-        intent.putExtra("alarmSettings", alarm);
-        intent.putExtra("alarmSettingsIndex", 0);
-        AlarmSettingsActivity activity = Robolectric.buildActivity(AlarmSettingsActivity.class, intent).setup().get();
-        PreferenceGroup screen = activity.mPrefFragment.getPreferenceScreen();
-        Preference remove = screen.getPreference(screen.getPreferenceCount() - 1);
-        assertTrue(remove instanceof ButtonPreference);
-        bind(remove, activity).findViewById(R.id.addButton).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(0, settings.getInt("numAlarmSettings", -1));
-        assertNull(scheduled());
-        assertTrue(activity.isFinishing());
-    }
-
     AlarmManagement loaded() {
         AlarmManagement management = new AlarmManagement();
         management.getSettings(settings);
         return management;
     }
 
-    // Job 2: the earliest active alarm is chosen, saved, read back and named in a notification.
+    // Job 2 and the time-zone change of job 4: AutoStart picks the earliest active alarm, saves it
+    // over a stale saved index, schedules it and names it in a notification.
     @Test
-    public void nextAlarmIsSavedReadBackAndNotified() {
+    public void timeZoneChangeSavesSchedulesAndNotifiesTheNextAlarm() {
         AlarmSettings off = alarmIn(1, "Off");
         off.alarmActive = false;
-        AlarmSettings later = alarmIn(5, "Later");
         AlarmSettings sooner = alarmIn(3, "Sooner");
-        store(off, later, sooner);
-        AppSettings appSettings = new AppSettings(context);
-        FullscreenSettings fullscreenSettings = new FullscreenSettings();
-        Tools.communicateAnyMissedAndScheduleAnyNext(context, true, false, loaded(), appSettings, fullscreenSettings);
-
-        long start = sooner.getNextStartTime(System.currentTimeMillis());
-        assertEquals(2, fullscreenSettings.mAlarmSettingsIndex);
-        assertEquals(start, scheduled().triggerAtTime);
-
+        store(off, alarmIn(5, "Later"), sooner);
+        saveNext(4, 1, 2);
         FullscreenSettings readBack = new FullscreenSettings();
+        Tools.getSavedAlarmSettings(context, loaded(), readBack);
+        assertEquals(-1, readBack.mAlarmSettingsIndex);
+        assertNull(readBack.mAlarmSettings);
+
+        receive(Intent.ACTION_TIMEZONE_CHANGED);
+        long start = sooner.getNextStartTime(System.currentTimeMillis());
+        assertEquals(start, scheduled().triggerAtTime);
         Tools.getSavedAlarmSettings(context, loaded(), readBack);
         assertEquals(2, readBack.mAlarmSettingsIndex);
         assertEquals("Sooner", readBack.mAlarmSettings.name);
@@ -241,26 +213,18 @@ public class AlarmSchedulingTest {
         assertTrue(notificationText(Tools.NOTIFICATION_NEXT_ALARM).endsWith("Sooner"));
 
         // Without osNotification no notification names it.
+        AppSettings appSettings = new AppSettings(context);
         appSettings.osNotification = false;
-        Tools.communicateAnyMissedAndScheduleAnyNext(context, true, false, loaded(), appSettings, fullscreenSettings);
+        Tools.saveAppSettings(context, appSettings);
+        receive(Intent.ACTION_TIMEZONE_CHANGED);
         assertNull(notificationText(Tools.NOTIFICATION_NEXT_ALARM));
-    }
-
-    @Test
-    public void nothingSavedReadsAsNoAlarm() {
-        store(alarmIn(3, "A"));
-        saveNext(4, 1, 2);
-        FullscreenSettings readBack = new FullscreenSettings();
-        Tools.getSavedAlarmSettings(context, loaded(), readBack);
-        assertEquals(-1, readBack.mAlarmSettingsIndex);
-        assertNull(readBack.mAlarmSettings);
     }
 
     // Job 3: the alarm broadcast opens the main screen in a new task.
     @Test
     public void alarmBroadcastOpensMainScreenInNewTask() {
         store(alarmIn(3, "A"));
-        Tools.communicateAnyMissedAndScheduleAnyNext(context, false, false, loaded(), new AppSettings(context), new FullscreenSettings());
+        receive(Intent.ACTION_TIMEZONE_CHANGED);
         alarms.fireAlarm(scheduled());
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -308,15 +272,6 @@ public class AlarmSchedulingTest {
         assertNull(shadowOf(context).getNextStartedActivity());
     }
 
-    @Test
-    public void timeZoneChangeSchedulesNextAgain() {
-        AlarmSettings alarm = alarmIn(3, "A");
-        store(alarm);
-        receive(Intent.ACTION_TIMEZONE_CHANGED);
-        assertEquals(alarm.getNextStartTime(System.currentTimeMillis()), scheduled().triggerAtTime);
-        assertNull(notificationText(Tools.NOTIFICATION_MISSED_ALARM));
-    }
-
     // Rules.
 
     static long at(int year, int month, int day, int hour, int minute) {
@@ -342,44 +297,38 @@ public class AlarmSchedulingTest {
     }
 
     @Test
-    public void missedAlarmStartAndMissedAlarmAtTheirEdges() {
+    public void missedAlarmEdgesAndEarlierWithOsMissedAlarm() {
+        AlarmSettings a = new AlarmSettings(); // wakes 8:00, starts 7:40, runs 120 minutes at most
+        a.alarmActive = true;
+        a.wakeUpHour = 8;
         FullscreenSettings fullscreenSettings = new FullscreenSettings();
         fullscreenSettings.mAlarmSettingsIndex = 0;
-        fullscreenSettings.mAlarmSettings = new AlarmSettings(); // 120 minutes at most
-        fullscreenSettings.wakeUpStartTime = 1_000_000_000L;
-        long start = fullscreenSettings.wakeUpStartTime;
+        fullscreenSettings.mAlarmSettings = a;
+        long start = fullscreenSettings.wakeUpStartTime = at(2024, Calendar.MAY, 15, 7, 40);
         long end = start + 120 * MINUTE;
         assertFalse(Tools.missedAlarmStart(start - 1, fullscreenSettings));
         assertTrue(Tools.missedAlarmStart(start, fullscreenSettings));
         assertFalse(Tools.missedAlarm(end - 1, fullscreenSettings));
         assertTrue(Tools.missedAlarm(end, fullscreenSettings));
 
-        fullscreenSettings.mAlarmSettingsIndex = -1;
-        fullscreenSettings.mAlarmSettings = null;
-        assertFalse(Tools.missedAlarmStart(end, fullscreenSettings));
-        assertFalse(Tools.missedAlarm(end, fullscreenSettings));
-    }
-
-    @Test
-    public void earlierWithOsMissedAlarmKeepsRecentlyStartedAlarmFirst() {
-        AlarmManagement management = new AlarmManagement();
-        AlarmSettings a = new AlarmSettings(); // wakes 8:00, starts 7:40
-        a.alarmActive = true;
-        a.wakeUpHour = 8;
         AlarmSettings b = new AlarmSettings(); // wakes 9:00, starts 8:40
         b.alarmActive = true;
         b.wakeUpHour = 9;
+        AlarmManagement management = new AlarmManagement();
         management.alarmSettingsList.add(b);
         management.alarmSettingsList.add(a);
-        long eight = at(2024, Calendar.MAY, 15, 8, 0);
-
+        long eight = start + 20 * MINUTE;
         assertEquals(0, management.getNextActiveAlarmIndex(eight, false));
         // a started 20 minutes ago and may run 120 minutes, so it still ranks first.
         assertEquals(1, management.getNextActiveAlarmIndex(eight, true));
         a.maxWakeUpMinutes = 10;
         assertEquals(0, management.getNextActiveAlarmIndex(eight, true));
-        b.alarmActive = false;
-        a.alarmActive = false;
+        b.alarmActive = a.alarmActive = false;
         assertEquals(-1, management.getNextActiveAlarmIndex(eight, true));
+
+        fullscreenSettings.mAlarmSettingsIndex = -1;
+        fullscreenSettings.mAlarmSettings = null;
+        assertFalse(Tools.missedAlarmStart(end, fullscreenSettings));
+        assertFalse(Tools.missedAlarm(end, fullscreenSettings));
     }
 }
