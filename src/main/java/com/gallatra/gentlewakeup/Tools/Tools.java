@@ -120,11 +120,15 @@ public class Tools {
             fullscreenSettings.wakeUpStartTime = settings.getLong(KEY_NEXT_ALARM_START_TIME, 0);
             fullscreenSettings.wakeUpTime = settings.getLong(KEY_NEXT_ALARM_WAKEUP_TIME, 0);
         } else {
-            fullscreenSettings.mAlarmSettingsIndex = -1;
-            fullscreenSettings.mAlarmSettings = null;
-            fullscreenSettings.wakeUpStartTime = 0;
-            fullscreenSettings.wakeUpTime = 0;
+            clearNextAlarm(fullscreenSettings);
         }
+    }
+
+    static void clearNextAlarm(FullscreenSettings fullscreenSettings) {
+        fullscreenSettings.mAlarmSettingsIndex = -1;
+        fullscreenSettings.mAlarmSettings = null;
+        fullscreenSettings.wakeUpStartTime = 0;
+        fullscreenSettings.wakeUpTime = 0;
     }
 
     static void saveNextAlarm(Context context, FullscreenSettings fullscreenSettings) {
@@ -199,10 +203,7 @@ public class Tools {
             if (!notify)
                 cancelNotification(context, NOTIFICATION_NEXT_ALARM);
         } else {
-            fullscreenSettings.mAlarmSettingsIndex = -1;
-            fullscreenSettings.mAlarmSettings = null;
-            fullscreenSettings.wakeUpStartTime = 0;
-            fullscreenSettings.wakeUpTime = 0;
+            clearNextAlarm(fullscreenSettings);
             saveNextAlarm(context, fullscreenSettings);
             alarmManagement.unscheduleSingleAlarm(context);
             cancelNotification(context, NOTIFICATION_NEXT_ALARM);

@@ -16,6 +16,8 @@ import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.previe
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.settingsIntent;
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.setDeviceBrightness;
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.slide;
+import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.tick;
+import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.type;
 import static com.gallatra.gentlewakeup.SettingsStuff.SettingsScreensTest.twoCameras;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +43,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Process;
 import android.os.Vibrator;
-import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
@@ -125,21 +126,14 @@ public class AlarmSettingsScreensTest {
 
         MultiSelectListPreference repeat = (MultiSelectListPreference) pref(activity, "repeat");
         assertEquals(app().getString(R.string.no), repeat.getSummary().toString());
-        click(activity, "repeat");
-        AlertDialog days = latestDialog();
-        shadowOf(days).clickOnItem(repeat.findIndexOfValue("repeatMondays"));
-        shadowOf(days).clickOnItem(repeat.findIndexOfValue("repeatFridays"));
-        press(days, DialogInterface.BUTTON_POSITIVE);
+        tick(activity, "repeat", "repeatMondays", "repeatFridays");
         AlarmSettings stored = storedAlarm();
         assertTrue(stored.repeatMondays && stored.repeatFridays && !stored.repeatSundays);
         assertEquals(Tools.getRepeatString(app(), stored, "-"), repeat.getSummary().toString());
 
-        EditTextPreference name = (EditTextPreference) pref(activity, "alarmName");
-        click(activity, "alarmName");
-        name.getEditText().setText("Work");
-        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        type(activity, "alarmName", "Work");
         assertEquals("Work", storedAlarm().name);
-        assertEquals("Work", name.getSummary().toString());
+        assertEquals("Work", pref(activity, "alarmName").getSummary().toString());
     }
 
     @Test
@@ -326,12 +320,9 @@ public class AlarmSettingsScreensTest {
         assertEquals(30, storedAlarm().snoozePossibleMinutes);
         assertEquals("30 minutes", pref(activity, "snoozePossibleMinutes").getSummary().toString());
 
-        EditTextPreference text = (EditTextPreference) pref(activity, "snoozeText");
-        click(activity, "snoozeText");
-        text.getEditText().setText("Later");
-        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        type(activity, "snoozeText", "Later");
         assertEquals("Later", storedAlarm().snoozeText);
-        assertEquals("Later", text.getSummary().toString());
+        assertEquals("Later", pref(activity, "snoozeText").getSummary().toString());
 
         click(activity, "snoozePossible");
         assertFalse(storedAlarm().snoozePossible);

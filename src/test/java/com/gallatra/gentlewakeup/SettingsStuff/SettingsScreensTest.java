@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
@@ -137,6 +138,23 @@ public class SettingsScreensTest {
         idle();
     }
 
+    /** Opens a multi-select list preference, taps the entries of values and confirms. */
+    static void tick(BaseSettingsActivity activity, String key, String... values) {
+        MultiSelectListPreference list = (MultiSelectListPreference) pref(activity, key);
+        click(activity, key);
+        AlertDialog dialog = latestDialog();
+        for (String value : values)
+            shadowOf(dialog).clickOnItem(list.findIndexOfValue(value));
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Opens a text preference, types text and confirms. */
+    static void type(BaseSettingsActivity activity, String key, String text) {
+        click(activity, key);
+        ((EditTextPreference) pref(activity, key)).getEditText().setText(text);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** Opens a slider preference and moves its slider to fraction; the dialog stays open. */
     static SliderPreference slide(BaseSettingsActivity activity, String key, float fraction) {
         SliderPreference slider = (SliderPreference) pref(activity, key);
@@ -201,11 +219,7 @@ public class SettingsScreensTest {
         MultiSelectListPreference clockInfo = (MultiSelectListPreference) pref(activity, "clockInfo");
         assertTrue(clockInfo.getValues().contains("showDate"));
 
-        click(activity, "clockInfo");
-        AlertDialog dialog = latestDialog();
-        shadowOf(dialog).clickOnItem(clockInfo.findIndexOfValue("showSeconds"));
-        shadowOf(dialog).clickOnItem(clockInfo.findIndexOfValue("showDate"));
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        tick(activity, "clockInfo", "showSeconds", "showDate");
 
         AppSettings stored = storedAppSettings();
         assertTrue(stored.showSeconds);
