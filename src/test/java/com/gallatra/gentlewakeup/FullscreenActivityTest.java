@@ -16,6 +16,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Vibrator;
 import android.preference.Preference;
@@ -354,6 +356,29 @@ public class FullscreenActivityTest {
         alarm.weatherAnimation = false;
         activity.mSun.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void playlistAndBrokenMelodiesRingTheDefaultOnceAndSpeakersAreGivenBack() {
+        // A playlist has no melody of its own, so the alarm rings with the default one.
+        AlarmSettings alarm = new AlarmSettings();
+        alarm.soundProviderType[0] = AlarmSettings.SoundProviderType.PLAYLIST;
+        saveDueAlarm(alarm);
+        FullscreenActivity activity = launch();
+        assertEquals(R.raw.birds, shadowOf(SoundManager.mediaPlayer).getSourceResId());
+        // When the default fails too, the retry is not repeated.
+        shadowOf(SoundManager.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(R.raw.birds, shadowOf(SoundManager.mediaPlayer).getSourceResId());
+        shadowOf(SoundManager.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(SoundManager.mediaPlayer);
+
+        // A restart without forced speakers gives back what the forced one took.
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        activity.mSoundManager.start(1f, true, false, R.raw.bells, null, R.raw.birds, true, true);
+        assertTrue(audio.isSpeakerphoneOn());
+        activity.mSoundManager.start(1f, true, false, R.raw.bells, null, R.raw.birds, false, true);
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     @Test

@@ -74,7 +74,6 @@ int errorCounter=0;
         startRepeat=repeat;
         startSoundUseSystemVolume=soundUseSystemVolume;
         mDefaultResId=defaultResId;
-        mForceSpeakers=forceSpeakers;
         mPreview=preview;
         // Stopping before storedUserVolume is read restores the previous session's volume, so the
         // value read below is the user's, not one set here.
@@ -82,9 +81,10 @@ int errorCounter=0;
             stop();
             Tools.debugLogger.addLog(mContext, "SoundManager", "start: need to stop");
         }
-        // Assigned after stop so that stop restores volume according to the previous session's
-        // setting.
+        // Assigned after stop so that stop restores volume, speaker and mode according to the
+        // previous session's settings.
         mSoundUseSystemVolume=soundUseSystemVolume;
+        mForceSpeakers=forceSpeakers;
         errorCounter=0;
         // An existing player is reused as it is; listener, stream, speaker and looping setup apply
         // only to a new one.
@@ -215,8 +215,11 @@ int errorCounter=0;
                 Tools.sendExceptionDebugLogger(mContext, new Exception(""), "SoundManager onError", true);
         }
         else {
-            if( errorCounter==1 ) //try once to play default sound
+            if( errorCounter==1 ) { //try once to play default sound
                 start(startVolume,startRepeat,startSoundUseSystemVolume,mDefaultResId,null,mDefaultResId,mForceSpeakers,mPreview);
+                // start resets the counter; the retry still counts, so its own error ends here.
+                errorCounter=1;
+            }
         }
         // Returning false makes MediaPlayer also call its completion listener.
         return false;

@@ -61,7 +61,8 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
         // Every other request code is treated as a returning sub-settings screen whose intent
         // carries the edited settings.
         if (requestCode == RESULT_ACTIVITY_PROVIDER) {
-            startActivityResponse.onActivityResult(resultCode, dataIntent);
+            // The response lives only in memory: a fragment made anew after recreation has none.
+            if (startActivityResponse != null) startActivityResponse.onActivityResult(resultCode, dataIntent);
         } else {
             baseSettingsData.fromIntent(dataIntent, context);
             updateUI();

@@ -215,8 +215,9 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
                     baseSettingsData.mAppSettings.lightBrightness = (int) Math.round(((Float) object).floatValue() * 255.0);
                     if (baseSettingsData.mAppSettings.lightUseBrightness) {
                         // After commit, the device returns to the brightness saved when the slider
-                        // was opened.
+                        // was opened, and control is released as on abort.
                         brightnessManager.setBrightness(brightnessManager.getStoredBrightness());
+                        brightnessManager.uncontrolBrightness();
                     }
                     onAppSettingChanged();
                     return true;
@@ -225,7 +226,8 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
             lightAlpha.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    int zahl = (int) ((baseSettingsData.mAppSettings.lightAlpha - 0.11111112F) * 255.0);
+                    // The slider's own mapping: alpha 0.55 previews grey 140, as progress 0.5 does.
+                    int zahl = (int) (baseSettingsData.mAppSettings.lightAlpha * 255.0);
                     lightAlpha.view.setBackgroundColor(Color.rgb(zahl, zahl, zahl));
                     if (baseSettingsData.mAppSettings.lightUseBrightness) {
                         // The current brightness must be stored before it is changed, so that
@@ -266,6 +268,11 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
                     baseSettingsData.mAppSettings.offAlpha = ((Float) object).floatValue() * 0.9F + 0.1F;
                     // Same mapping as lightBrightness: slider 0.5 gives 128.
                     baseSettingsData.mAppSettings.offBrightness = (int) Math.round(((Float) object).floatValue() * 255.0);
+                    // As for lightAlpha: back to the brightness saved on click, and control released.
+                    if (baseSettingsData.mAppSettings.lightUseBrightness) {
+                        brightnessManager.setBrightness(brightnessManager.getStoredBrightness());
+                        brightnessManager.uncontrolBrightness();
+                    }
                     onAppSettingChanged();
                     return true;
                 }
@@ -273,8 +280,13 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
             offAlpha.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    int zahl = (int) ((baseSettingsData.mAppSettings.offAlpha - 0.09f) * 255.0);
+                    int zahl = (int) (baseSettingsData.mAppSettings.offAlpha * 255.0);
                     offAlpha.view.setBackgroundColor(Color.rgb(zahl, zahl, zahl));
+                    // The slider previews device brightness, so the current one is stored first.
+                    if (baseSettingsData.mAppSettings.lightUseBrightness) {
+                        brightnessManager.storeAndControlBrightness();
+                        brightnessManager.setBrightness(baseSettingsData.mAppSettings.offBrightness);
+                    }
                     return true;
                 }
             });

@@ -529,7 +529,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
         /**
          * Written on the UI thread by the dialog buttons and read by the city search thread.
          */
-        boolean cancelCitySearch;
+        volatile boolean cancelCitySearch;
     }
 
 }

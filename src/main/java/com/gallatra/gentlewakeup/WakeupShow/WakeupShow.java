@@ -53,6 +53,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy
 					(WakeupShowImplementer)wakeupShow.get(mShowIndex);
 			wakeupShowImplementer.clearSubAnimation();
 		}
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class WeatherForecast {
         weatherForecastPeriod.precipProbability = jsonData.getDouble("precipProbability");
         // Optional fields that are absent keep the period default of 0.
         if (jsonData.has("precipAccumulation"))
-            weatherForecastPeriod.precipVolume = jsonData.getInt("precipAccumulation");
+            weatherForecastPeriod.precipVolume = jsonData.getDouble("precipAccumulation");
         weatherForecastPeriod.precipIntensity = jsonData.getDouble("precipIntensity"); // mm/hour
         weatherForecastPeriod.maxTemp = jsonData.getDouble("temperature");
         weatherForecastPeriod.maxTempFelt = jsonData.getDouble("apparentTemperature");

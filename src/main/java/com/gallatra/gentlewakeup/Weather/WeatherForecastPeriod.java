@@ -15,7 +15,7 @@ public class WeatherForecastPeriod {
     public double windDirection;
     public double precipProbability;
     public double precipIntensity; // mm/hour
-    public int precipVolume;
+    public double precipVolume;
     public String iconName = "";
 
 }

@@ -217,6 +217,7 @@ public class AlarmSettingsScreensTest {
     public void finalLightSliderPreviewsAndCameraChoiceIsStored() {
         twoCameras();
         setDeviceBrightness(100);
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
         LightSettingsActivity activity = openFromAlarm(appSettings(), "lightSettings", LightSettingsActivity.class);
 
         SliderPreference light = (SliderPreference) pref(activity, "lightFinalAlpha");
@@ -230,7 +231,12 @@ public class AlarmSettingsScreensTest {
         assertEquals(0.5f, storedAlarm().lightFinalAlpha, 0.001f);
         assertEquals(128, storedAlarm().lightFinalBrightness);
         assertEquals(100, deviceBrightness());
+        assertEquals(1, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
         assertEquals("50 %", light.getSummary().toString());
+        // The snooze light too gives the automatic brightness back on commit.
+        click(activity, "snoozeAlpha");
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
 
         choose(activity, "flashLightCameraId", "1");
         assertEquals("1", storedAlarm().flashLightCameraId);

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -257,7 +258,10 @@ public class SettingsScreensTest {
 
     @Test
     public void feedbackDraftsAMailAndRecommendSharesTheLink() {
-        AppSettingsActivity activity = openAppSettings(appSettings());
+        ActivityController<AppSettingsActivity> controller = Robolectric.buildActivity(AppSettingsActivity.class,
+                settingsIntent(AppSettingsActivity.class, appSettings())).setup();
+        idle();
+        AppSettingsActivity activity = controller.get();
         shadowOf(app()).clearNextStartedActivities();
 
         Tools.debugLogger.addLog(app(), "test", "before feedback");
@@ -277,6 +281,13 @@ public class SettingsScreensTest {
         shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, null);
         idle();
         assertEquals(app().getString(R.string.recommendations_send), ShadowToast.getTextOfLatestToast());
+
+        // A screen made anew while the share screen is open takes its return without a crash.
+        click(activity, "recommend");
+        share = shadowOf(activity).getNextStartedActivityForResult();
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(share.intent, Activity.RESULT_OK, null);
+        idle();
     }
 
     @Test
@@ -319,6 +330,16 @@ public class SettingsScreensTest {
         assertEquals(100, deviceBrightness());
         assertEquals(1f, storedAppSettings().lightAlpha, 0.001f);
         assertEquals("100 %", lamp.getSummary().toString());
+        // Committing gives the device its automatic brightness back, for the lamp and the off light.
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        click(activity, "lightAlpha");
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        slide(activity, "offAlpha", 0.5f);
+        assertEquals(140, deviceBrightness());
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(100, deviceBrightness());
+        assertEquals(1, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
 
         choose(activity, "flashLightCameraId", "1");
         assertEquals("1", storedAppSettings().flashLightCameraId);

@@ -119,6 +119,7 @@ public class AlarmSettings implements Serializable {
         switch (soundProviderType[timeContext]) {
             case INTERN: soundProvider = new SoundInternal(soundInternalName[timeContext]); break;
             case EXTERN: soundProvider = new SoundExternal(soundExternalName[timeContext],soundExternalDisplayName[timeContext]); break;
+            case PLAYLIST: soundProvider = new SoundPlaylist(); ((SoundPlaylist)soundProvider).playListName = soundPlaylistName[timeContext]; break;
         }
         return soundProvider;
     }

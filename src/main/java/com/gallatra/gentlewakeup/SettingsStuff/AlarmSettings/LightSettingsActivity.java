@@ -93,8 +93,12 @@ public class LightSettingsActivity extends BaseAlarmSettingsActivity
                     // round(127.5) = 128.
                     baseAlarmSettingsData.mAlarmSettings.lightFinalBrightness = (int)Math.round(((Float) newValue)*255.0);
                     // The value is now committed, so the preview ends. The screen returns to the
-                    // brightness saved when the slider was opened.
-                    if(baseAlarmSettingsData.mAlarmSettings.lightUseBrightness) brightnessManager.setBrightness(brightnessManager.getStoredBrightness());
+                    // brightness saved when the slider was opened, and control is released as on
+                    // abort.
+                    if(baseAlarmSettingsData.mAlarmSettings.lightUseBrightness) {
+                        brightnessManager.setBrightness(brightnessManager.getStoredBrightness());
+                        brightnessManager.uncontrolBrightness();
+                    }
                     onAlarmSettingChanged();
                     return true;
                 }
@@ -171,7 +175,10 @@ public class LightSettingsActivity extends BaseAlarmSettingsActivity
                 @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
                     baseAlarmSettingsData.mAlarmSettings.snoozeAlpha = (Float) newValue;
                     baseAlarmSettingsData.mAlarmSettings.snoozeBrightness = (int)Math.round(((Float) newValue)*255.0);
-                    if(baseAlarmSettingsData.mAlarmSettings.lightUseBrightness) brightnessManager.setBrightness(brightnessManager.getStoredBrightness());
+                    if(baseAlarmSettingsData.mAlarmSettings.lightUseBrightness) {
+                        brightnessManager.setBrightness(brightnessManager.getStoredBrightness());
+                        brightnessManager.uncontrolBrightness();
+                    }
                     onAlarmSettingChanged();
                     return true;
                 }

@@ -388,4 +388,11 @@ public class SoundSettingsActivity extends BaseAlarmSettingsActivity {
         prefFragment.soundManager.stop();
         super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left other than by back, e.g. turned, still stops its test sound.
+        prefFragment.soundManager.stop();
+        super.onDestroy();
+    }
 }
