@@ -59,6 +59,8 @@ int errorCounter=0;
 
     public void startSound(Context context,float volume, boolean repeat, boolean soundUseSystemVolume, SoundProvider soundProvider,boolean soundForceSpeakers,  boolean preview) {
         Tools.debugLogger.addLog(mContext, "SoundManager", "startSound");
+        // Reset here and not in start, which onError calls for its one retry of the default.
+        errorCounter=0;
         start(volume, repeat, soundUseSystemVolume, soundProvider.getResId(context), soundProvider.getUri(), R.raw.birds, soundForceSpeakers, preview);
 
     }
@@ -85,7 +87,6 @@ int errorCounter=0;
         // previous session's settings.
         mSoundUseSystemVolume=soundUseSystemVolume;
         mForceSpeakers=forceSpeakers;
-        errorCounter=0;
         // An existing player is reused as it is; listener, stream, speaker and looping setup apply
         // only to a new one.
         if( mediaPlayer==null ) {
@@ -215,11 +216,8 @@ int errorCounter=0;
                 Tools.sendExceptionDebugLogger(mContext, new Exception(""), "SoundManager onError", true);
         }
         else {
-            if( errorCounter==1 ) { //try once to play default sound
+            if( errorCounter==1 ) //try once to play default sound
                 start(startVolume,startRepeat,startSoundUseSystemVolume,mDefaultResId,null,mDefaultResId,mForceSpeakers,mPreview);
-                // start resets the counter; the retry still counts, so its own error ends here.
-                errorCounter=1;
-            }
         }
         // Returning false makes MediaPlayer also call its completion listener.
         return false;
