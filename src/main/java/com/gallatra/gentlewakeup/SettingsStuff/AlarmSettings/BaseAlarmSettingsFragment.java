@@ -76,9 +76,9 @@ public abstract class BaseAlarmSettingsFragment extends BaseSettingsFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results for codes 900 and 901 do not carry settings; every other result replaces both
-        // the app settings and the alarm with the returned data.
-        if (requestCode != 901 && requestCode != 900) {
+        // Results for the premium and activity-provider codes do not carry settings; every other
+        // result replaces both the app settings and the alarm with the returned data.
+        if (requestCode != RESULT_PREMIUM && requestCode != RESULT_ACTIVITY_PROVIDER) {
             baseSettingsData.fromIntent(data, context);
             baseAlarmSettingsData.fromIntent(data);
         }

@@ -12,6 +12,7 @@ import com.gallatra.gentlewakeup.HardwareManager.BrightnessManager;
 import com.gallatra.gentlewakeup.HardwareManager.Flashlight.FlashLight;
 import com.gallatra.gentlewakeup.HardwareManager.Flashlight.FlashLightInfo;
 import com.gallatra.gentlewakeup.R;
+import com.gallatra.gentlewakeup.SettingsStuff.BaseSettingsFragment;
 import com.gallatra.gentlewakeup.Tools.Tools;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class LightSettingsActivity extends BaseAlarmSettingsActivity
             // This listener goes through Tools.lockPreference rather than being set directly as
             // the others are. Any gating of the change is decided there.
             Tools.lockPreference(lightStartMinutes, context, activity,
-                    baseSettingsData.mAppSettings, 901, new Preference.OnPreferenceChangeListener() {
+                    baseSettingsData.mAppSettings, BaseSettingsFragment.RESULT_PREMIUM, new Preference.OnPreferenceChangeListener() {
                         @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
                             // List entry values are strings. Every entry value in pref_light must
                             // parse as an integer, or this throws NumberFormatException.

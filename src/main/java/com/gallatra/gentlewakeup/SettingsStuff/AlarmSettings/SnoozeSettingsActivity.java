@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.preference.SwitchPreference;
 
 import com.gallatra.gentlewakeup.R;
+import com.gallatra.gentlewakeup.SettingsStuff.BaseSettingsFragment;
 import com.gallatra.gentlewakeup.Tools.Tools;
 
 /**
@@ -47,7 +48,7 @@ public class SnoozeSettingsActivity extends BaseAlarmSettingsActivity {
             // Changes to this list pass through Tools.lockPreference instead of a directly set
             // listener, so any gating happens there.
             Tools.lockPreference(snoozeLengthMinutes, context, activity,
-                    baseSettingsData.mAppSettings, 901, new Preference.OnPreferenceChangeListener() {
+                    baseSettingsData.mAppSettings, BaseSettingsFragment.RESULT_PREMIUM, new Preference.OnPreferenceChangeListener() {
                         @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
                             // Every entry value in pref_snooze must parse as an integer, or this
                             // throws NumberFormatException.

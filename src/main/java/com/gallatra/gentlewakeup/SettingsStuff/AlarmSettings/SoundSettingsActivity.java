@@ -13,6 +13,7 @@ import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.soundProvider.Sound
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.soundProvider.SoundInternal;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.soundProvider.SoundProvider;
 import com.gallatra.gentlewakeup.SettingsStuff.AlarmSettings.soundProvider.SoundProviderListener;
+import com.gallatra.gentlewakeup.SettingsStuff.BaseSettingsFragment;
 import com.gallatra.gentlewakeup.SettingsStuff.PremiumPreferenceActivity;
 import com.gallatra.gentlewakeup.Tools.Tools;
 import com.gallatra.gentlewakeup.alarm.AlarmManagement;
@@ -71,9 +72,9 @@ public class SoundSettingsActivity extends BaseAlarmSettingsActivity {
             soundStartMinutes = (ListPreference) findPreference("soundStartMinutes");
             soundStartMinutes.setValue(String.valueOf(baseAlarmSettingsData.mAlarmSettings.soundStartMinutes));
             // Start time and force speakers go through Tools.lockPreference instead of
-            // setOnPreferenceChangeListener. They pass 901, the same code the sound lists use when
-            // they open PremiumPreferenceActivity.
-            Tools.lockPreference(soundStartMinutes, context, activity, baseSettingsData.mAppSettings, 901,
+            // setOnPreferenceChangeListener. They pass RESULT_PREMIUM, the same code the sound lists
+            // use when they open PremiumPreferenceActivity.
+            Tools.lockPreference(soundStartMinutes, context, activity, baseSettingsData.mAppSettings, BaseSettingsFragment.RESULT_PREMIUM,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -215,7 +216,7 @@ public class SoundSettingsActivity extends BaseAlarmSettingsActivity {
 
             soundForceSpeakers = (SwitchPreference) findPreference("soundForceSpeakers");
             soundForceSpeakers.setChecked(baseAlarmSettingsData.mAlarmSettings.soundForceSpeakers);
-            Tools.lockPreference(soundForceSpeakers, context, activity, baseSettingsData.mAppSettings, 901,
+            Tools.lockPreference(soundForceSpeakers, context, activity, baseSettingsData.mAppSettings, BaseSettingsFragment.RESULT_PREMIUM,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -280,7 +281,7 @@ public class SoundSettingsActivity extends BaseAlarmSettingsActivity {
                                     // check if sound is premium:
                                     if (!baseSettingsData.mAppSettings.unlocked && Tools.isPremiumMelody(finalSoundProvider.getEntryValue())) {
                                         // locked: open the premium settings instead of taking the sound
-                                        activity.mPrefFragment.openSubSettings(901, PremiumPreferenceActivity.class);
+                                        activity.mPrefFragment.openSubSettings(BaseSettingsFragment.RESULT_PREMIUM, PremiumPreferenceActivity.class);
                                     }else{
                                         // take the selected sound:
                                         baseAlarmSettingsData.mAlarmSettings.setSoundProvider(finalSoundProvider, index);

@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.preference.SwitchPreference;
 
 import com.gallatra.gentlewakeup.R;
+import com.gallatra.gentlewakeup.SettingsStuff.BaseSettingsFragment;
 import com.gallatra.gentlewakeup.Tools.Tools;
 
 /**
@@ -53,7 +54,7 @@ public class VibrationSettingsActivity extends BaseAlarmSettingsActivity {
             vibrationStartMinutes.setValue(String.valueOf(baseAlarmSettingsData.mAlarmSettings.vibrationStartMinutes));
             // Unlike its siblings, this preference gets its listener through Tools.lockPreference,
             // together with the app settings.
-            Tools.lockPreference(vibrationStartMinutes,context,activity,baseSettingsData.mAppSettings, 901,new Preference.OnPreferenceChangeListener() {
+            Tools.lockPreference(vibrationStartMinutes,context,activity,baseSettingsData.mAppSettings, BaseSettingsFragment.RESULT_PREMIUM,new Preference.OnPreferenceChangeListener() {
                 @Override public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // ListPreference values arrive as strings. The entry values in pref_vibration
                     // must parse as integers, or Integer.valueOf throws.
