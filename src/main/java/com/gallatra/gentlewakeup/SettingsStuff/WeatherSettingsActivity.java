@@ -79,7 +79,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
             temperatureUnit = (ListPreference) findPreference("temperatureUnit");
             // The list starts at the stored setting, so the listener's newValue is always compared
             // against the unit the thresholds are saved in.
-            temperatureUnit.setValue(String.valueOf(baseSettingsData.mAppSettings.temperatureUnit));
+            temperatureUnit.setValue(baseSettingsData.mAppSettings.temperatureUnit);
             temperatureUnit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 // Worked case for the difference: with a unit that maps c to 1.8c+32, a 5 degree
                 // difference gives 41 minus 32, so 9, while converting it like an absolute value
@@ -127,7 +127,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
             windSpeedUnit = (ListPreference) findPreference("windSpeedUnit");
             // Starts the list at the stored wind unit, which the speed conversions below read as
             // their source unit.
-            windSpeedUnit.setValue(String.valueOf(baseSettingsData.mAppSettings.windSpeedUnit));
+            windSpeedUnit.setValue(baseSettingsData.mAppSettings.windSpeedUnit);
             windSpeedUnit.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Speeds are converted through metres per second, so any pair of listed units

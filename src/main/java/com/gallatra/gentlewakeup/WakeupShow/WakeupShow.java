@@ -32,7 +32,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy
     int mSubShowIndex;
 	
 	GestureDetector gestureDetector;
-	ArrayList wakeupShow;
+	ArrayList<WakeupShowImplementer> wakeupShow;
 	SharedPreferences settings;
 	/**
 	 * True from initShow until onInitFinished. While set, the current show is not touched.
@@ -50,7 +50,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy
 		Tools.debugLogger.addLog(this, "show", "onSaveInstanceState waitingForInit:" + waitingForInit);
 		if (!waitingForInit) {
 			WakeupShowImplementer wakeupShowImplementer =
-					(WakeupShowImplementer)wakeupShow.get(mShowIndex);
+					wakeupShow.get(mShowIndex);
 			wakeupShowImplementer.clearSubAnimation();
 		}
 		super.onSaveInstanceState(outState);
@@ -85,7 +85,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy
 					// A tap while a show is still initialising is left unhandled.
 					if (!waitingForInit) {
 						WakeupShowImplementer wakeupShowImplementer =
-								(WakeupShowImplementer)wakeupShow.get(mShowIndex);
+								wakeupShow.get(mShowIndex);
 						wakeupShowImplementer.clearSubAnimation();
 						handled = true;
 					}
@@ -93,7 +93,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy
 				}
 			});
 
-		wakeupShow = new ArrayList();
+		wakeupShow = new ArrayList<WakeupShowImplementer>();
 		wakeupShow.add(new WakeupShowWeather());
 		// Starting is deferred until the window first gains focus.
 		mShowIndex = 0;
@@ -103,7 +103,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy
 		Tools.debugLogger.addLog(this, "show", "initShow:");
 		waitingForInit = true;
 		WakeupShowImplementer wakeupShowImplementer =
-				(WakeupShowImplementer)wakeupShow.get(mShowIndex);
+				wakeupShow.get(mShowIndex);
 		wakeupShowImplementer.init(settings, this, this,
 				this, appSettings, this, brightness);
 	}
@@ -119,7 +119,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy
 	public void runShow() {
 		Tools.debugLogger.addLog(this, "show", "runShow:");
 		WakeupShowImplementer wakeupShowImplementer =
-				(WakeupShowImplementer)wakeupShow.get(mShowIndex);
+				wakeupShow.get(mShowIndex);
 		wakeupShowImplementer.showSubAnimation(mSubShowIndex, slideDuration, presentDuration);
 	}
 	
@@ -127,7 +127,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy
 	public void onSubShowEnd() {
 		Tools.debugLogger.addLog(this, "show", "onSubShowEnd:");
 		WakeupShowImplementer wakeupShowImplementer =
-					(WakeupShowImplementer)wakeupShow.get(mShowIndex);
+					wakeupShow.get(mShowIndex);
 		// Moves to the next sub-animation. After the last one the next show is initialised, and
 		// after the last show the activity finishes.
 		if (mSubShowIndex < wakeupShowImplementer.numSubAnimations()-1) {
@@ -137,7 +137,7 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy
 			if (mShowIndex < wakeupShow.size() - 1) {
 				mShowIndex++;
 				WakeupShowImplementer newWakeupShowImplementer =
-						(WakeupShowImplementer)wakeupShow.get(mShowIndex);
+						wakeupShow.get(mShowIndex);
 				initShow();
 			} else {
 				finish();

@@ -54,7 +54,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_alarm);
 
-            wakeupTime = (Preference)findPreference("wakeupTime");
+            wakeupTime = findPreference("wakeupTime");
             // Inside the anonymous listener "this" is the listener, so the fragment is captured
             // here to act as the OnTimeSetListener that receives the picked time.
             final BaseAlarmSettingsFragment fragment = this;
@@ -107,7 +107,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
                 }
             });
 
-            lightSettings = (Preference)findPreference("lightSettings");
+            lightSettings = findPreference("lightSettings");
             lightSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -116,7 +116,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
                 }
             });
 
-            soundSettings = (Preference)findPreference("soundSettings");
+            soundSettings = findPreference("soundSettings");
             soundSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -125,7 +125,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
                 }
             });
 
-            vibrationSettings = (Preference)findPreference("vibrationSettings");
+            vibrationSettings = findPreference("vibrationSettings");
             // Without a vibrator the entry is removed rather than disabled, and updateUI checks
             // the same condition before writing its summary.
             if (!vibrator.hasVibrator()) {
@@ -142,7 +142,7 @@ public class AlarmSettingsActivity extends BaseAlarmSettingsActivity {
                 });
             }
 
-            snoozeSettings = (Preference)findPreference("snoozeSettings");
+            snoozeSettings = findPreference("snoozeSettings");
             snoozeSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
