@@ -404,8 +404,6 @@ public class AppSettingsActivity extends BaseSettingsActivity {
             ButtonPreference addSettingsPreference = new ButtonPreference(context, "+", true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PreferenceGroup group = (PreferenceGroup) getPreferenceScreen().findPreference("alarms");
-
                     AlarmSettings alarmSettings;
 
                     // A new alarm copies the first stored alarm through cloneForNewAlarm.

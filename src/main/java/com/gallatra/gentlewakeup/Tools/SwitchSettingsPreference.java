@@ -70,8 +70,7 @@ public class SwitchSettingsPreference extends SwitchPreference {
         for (int i=0; i < view.getChildCount(); i++) {
             View thisChildview = view.getChildAt(i);
             if (thisChildview instanceof Switch) {
-                theSwitch = (Switch)thisChildview;
-                return theSwitch;
+                return (Switch)thisChildview;
             } else if (thisChildview instanceof ViewGroup) {
                 theSwitch = findSwitchInChildviews((ViewGroup)thisChildview);
                 if (theSwitch != null)

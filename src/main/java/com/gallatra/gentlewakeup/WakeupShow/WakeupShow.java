@@ -136,8 +136,6 @@ public class WakeupShow extends AppCompatActivityWithPermissionProxy
 		} else {
 			if (mShowIndex < wakeupShow.size() - 1) {
 				mShowIndex++;
-				WakeupShowImplementer newWakeupShowImplementer =
-						wakeupShow.get(mShowIndex);
 				initShow();
 			} else {
 				finish();

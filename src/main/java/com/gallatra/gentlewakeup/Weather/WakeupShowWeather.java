@@ -118,10 +118,10 @@ public class WakeupShowWeather implements   WakeupShowImplementer, WeatherClient
     }
 
     @Override
-    public void init(SharedPreferences settings, final Activity preActivity, Context context, final PermissionRequester permissionRequester, AppSettings appSettings, WakeupShowCallback wakeupShowCallback, float brightness) {
+    public void init(SharedPreferences settings, final Activity activity, Context context, final PermissionRequester permissionRequester, AppSettings appSettings, WakeupShowCallback wakeupShowCallback, float brightness) {
         Tools.debugLogger.addLog(context, "ShowWeather", "init begins");
 
-        this.mActivity = preActivity;
+        this.mActivity = activity;
         this.mContext = context;
         this.mAppSettings = appSettings;
         this.mSettings = settings;
@@ -130,9 +130,6 @@ public class WakeupShowWeather implements   WakeupShowImplementer, WeatherClient
 
         metrics = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
-        final Activity activity = preActivity;
-        final Context mContext = context;
 
         activity.setContentView(R.layout.wakeupshow_weather);
         this.titleText = (TextView) activity.findViewById(R.id.titleText);

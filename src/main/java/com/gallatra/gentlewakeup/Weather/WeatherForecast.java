@@ -199,7 +199,7 @@ public class WeatherForecast {
                     (getTimeOfDay(period[periodIndex].dt, 0) != loopTime || Math.abs(period[periodIndex].dt - now) > AlarmManager.INTERVAL_HALF_DAY))
                 periodIndex++;
             channelsToBeSkipped = periodIndex - channelsToBeSkipped;
-            Log.d("", "groupWeatherResponseInTimeOfDay: skipped: " + String.valueOf(channelsToBeSkipped));
+            Log.d("", "groupWeatherResponseInTimeOfDay: skipped: " + channelsToBeSkipped);
 
             for (int i = 0; i < 4; i++) {
                 // handling wind average

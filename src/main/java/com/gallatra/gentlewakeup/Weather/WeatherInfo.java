@@ -8,7 +8,6 @@ import com.gallatra.gentlewakeup.Tools.httpClient.HttpClientResponse;
 import com.gallatra.gentlewakeup.Weather.LocationProvider.LocationProvider;
 import com.gallatra.gentlewakeup.Weather.LocationProvider.LocationWithName;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -43,7 +42,6 @@ public class WeatherInfo implements HttpClientResponse {
      */
     static public City[] searchCity(String pattern, InputStream inputStream, int maxResult) {
         InputStreamReader isr = new InputStreamReader(inputStream);
-        BufferedReader reader = new BufferedReader(isr);
 
         JsonReader jreader = new JsonReader(isr);
         City[] city = new City[maxResult];

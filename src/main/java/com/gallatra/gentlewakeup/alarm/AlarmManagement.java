@@ -81,9 +81,6 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
         // Never search before the skip timestamp, so a skipped occurrence is passed over.
         currentTime=Math.max(currentTime,appSettings.skipTimeStamp);
         long timestamp=alarmSettings.getNextStartTime(currentTime);
-        Calendar nextAlarm=Calendar.getInstance();
-        nextAlarm.setTimeInMillis(timestamp);
-        int dayOfWeek = nextAlarm.get(Calendar.DAY_OF_WEEK);
         // This always uses id 0, so a new schedule replaces the previous one and only one system
         // alarm exists at a time.
         scheduleSystemAlarm(context, 0, timestamp);
@@ -100,7 +97,6 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
         PendingIntent pi = PendingIntent.getBroadcast(context, id, intentx,
                 PendingIntent.FLAG_NO_CREATE);
         if (pi != null) {
-            Calendar currentTime = Calendar.getInstance();
             alarmManager.cancel(pi); // cancel the alarm manager of the pending intent
 
             Tools.debugLogger.addLog(context, "alarm", "cancelAlarm: Alarm id " + id + " removed for android");

@@ -36,7 +36,7 @@ public class FlashLightApi23 extends FlashLight{
         ArrayList<FlashLightInfo> result = new ArrayList<>();
         try {
             String[] cameraIdList = cameraManager.getCameraIdList();
-            Tools.debugLogger.addLog(context,"flash", "cameraIdList.length: " + String.valueOf(cameraIdList.length));
+            Tools.debugLogger.addLog(context,"flash", "cameraIdList.length: " + cameraIdList.length);
             for (int i = 0; i <  cameraIdList.length; i++) {
 
                 CameraCharacteristics mCameraCharacteristics = cameraManager.getCameraCharacteristics(cameraIdList[i]);

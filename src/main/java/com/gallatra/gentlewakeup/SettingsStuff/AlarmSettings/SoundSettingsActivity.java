@@ -97,7 +97,7 @@ public class SoundSettingsActivity extends BaseAlarmSettingsActivity {
                         }
                     });
             for (int i =0; i< 2; i++){
-                soundProviders[i] = (ListPreference) findPreference("soundProvider"+String.valueOf(i));
+                soundProviders[i] = (ListPreference) findPreference("soundProvider"+i);
                 // the second sound may keep the start sound:
                 if (i == 1){
                     // The "same" option has to be added before updateSoundNameListView, so that a

@@ -50,18 +50,17 @@ public class SoundExternal implements SoundProvider {
      * key.
      */
     @Override public void getSettings(SharedPreferences settings,int alarmId) {
-        String alarmIdS="_" + String.valueOf(alarmId);
+        String alarmIdS="_" + alarmId;
         soundName=settings.getString("soundName" + alarmIdS,soundName);
         soundDisplayName=settings.getString("soundDisplayName" + alarmIdS,soundDisplayName);
     }
     @Override public void putSettings(SharedPreferences.Editor edit,int alarmId) {
-        String alarmIdS="_" + String.valueOf(alarmId);
+        String alarmIdS="_" + alarmId;
         edit.putString("soundName" + alarmIdS,soundName);
         edit.putString("soundDisplayName" + alarmIdS,soundDisplayName);
     }
     @Override public SoundProvider cloneForNewAlarm() {
-        SoundExternal dst = new SoundExternal(soundName,soundDisplayName);
-        return dst;
+        return new SoundExternal(soundName,soundDisplayName);
     }
     @Override public String toString() {
         return ", soundName='" + soundName + "'";

@@ -27,17 +27,16 @@ public class SoundInternal implements SoundProvider {
     }
 
     @Override public void getSettings(SharedPreferences settings,int alarmId) {
-        String alarmIdS="_" + String.valueOf(alarmId);
+        String alarmIdS="_" + alarmId;
         // Shares the "soundName_<alarmId>" key with SoundExternal.
         soundName=settings.getString("soundName" + alarmIdS,soundName);
     }
     @Override public void putSettings(SharedPreferences.Editor edit,int alarmId) {
-        String alarmIdS="_" + String.valueOf(alarmId);
+        String alarmIdS="_" + alarmId;
         edit.putString("soundName" + alarmIdS,soundName);
     }
     @Override public SoundProvider cloneForNewAlarm() {
-        SoundInternal dst = new SoundInternal(soundName);
-        return dst;
+        return new SoundInternal(soundName);
     }
     @Override public String toString() {
         return ", soundName='" + soundName + "'";
