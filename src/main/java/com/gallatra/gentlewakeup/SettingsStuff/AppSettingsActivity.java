@@ -414,9 +414,9 @@ public class AppSettingsActivity extends BaseSettingsActivity {
                         alarmSettings = new AlarmSettings();
                         alarmSettings.alarmText = context.getString(R.string.tapsun);
                         alarmSettings.snoozeText = context.getString(R.string.snooze_text);
-                        Vibrator mVibratory = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                         // Vibration is turned off by default on devices without a vibrator.
-                        if (!mVibratory.hasVibrator())
+                        if (!vibrator.hasVibrator())
                             alarmSettings.vibrationActive = false;
                         // With no flash-capable camera the flashlight is disabled; otherwise the
                         // first such camera is used.

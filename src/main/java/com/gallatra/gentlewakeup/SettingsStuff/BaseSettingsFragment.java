@@ -30,16 +30,16 @@ public abstract class BaseSettingsFragment extends PreferenceFragment implements
      * Starts the child from the activity, so the result arrives in the activity's onActivityResult
      * rather than this fragment's.
      */
-    public static void openSubSettings(Activity activity, BaseSettingsData baseSettingsData, int RESULT, Class<?> cls) {
+    public static void openSubSettings(Activity activity, BaseSettingsData baseSettingsData, int requestCode, Class<?> cls) {
         Intent requestIntent = new Intent(activity, cls);
         baseSettingsData.toIntent(requestIntent);
-        activity.startActivityForResult(requestIntent, RESULT);
+        activity.startActivityForResult(requestIntent, requestCode);
     }
 
-    public void openSubSettings(int RESULT, Class<?> cls) {
+    public void openSubSettings(int requestCode, Class<?> cls) {
         Intent requestIntent = new Intent(activity, cls);
         baseSettingsData.toIntent(requestIntent);
-        startActivityForResult(requestIntent, RESULT);
+        startActivityForResult(requestIntent, requestCode);
     }
 
 

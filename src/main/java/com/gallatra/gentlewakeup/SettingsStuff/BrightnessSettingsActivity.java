@@ -76,9 +76,9 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
             };
             infoAlpha.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object object) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // Commit maps back: slider 0.5 gives alpha 0.55 and slider 1 gives alpha 1.
-                    baseSettingsData.mAppSettings.infoAlpha = ((Float) object).floatValue() * 0.9F + 0.1F;
+                    baseSettingsData.mAppSettings.infoAlpha = ((Float) newValue).floatValue() * 0.9F + 0.1F;
                     onAppSettingChanged();
                     return true;
                 }
@@ -107,8 +107,8 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
             };
             infoAlphaNightMode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object object) {
-                    baseSettingsData.mAppSettings.infoAlphaNightMode = ((Float) object).floatValue() * 0.9F + 0.1F;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.infoAlphaNightMode = ((Float) newValue).floatValue() * 0.9F + 0.1F;
                     onAppSettingChanged();
                     return true;
                 }
@@ -136,8 +136,8 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
             };
             infoAlphaNightModeMoon.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object object) {
-                    baseSettingsData.mAppSettings.infoAlphaNightModeMoon = ((Float) object).floatValue() * 0.9F + 0.1F;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.infoAlphaNightModeMoon = ((Float) newValue).floatValue() * 0.9F + 0.1F;
                     onAppSettingChanged();
                     return true;
                 }
@@ -165,8 +165,8 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
             };
             infoAlphaWakeupShow.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object object) {
-                    baseSettingsData.mAppSettings.infoAlphaWakeupShow = ((Float) object).floatValue() * 0.9F + 0.1F;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.infoAlphaWakeupShow = ((Float) newValue).floatValue() * 0.9F + 0.1F;
                     onAppSettingChanged();
                     return true;
                 }
@@ -187,12 +187,12 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
                 public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View view) {
                     // Progress 0.5 gives alpha 0.55, times 255 is 140.25, truncated to gray level
                     // 140.
-                    int zahl = (int) ((progress * 0.9F + 0.1F) * 255.0);
-                    view.setBackgroundColor(Color.rgb(zahl, zahl, zahl));
+                    int grey = (int) ((progress * 0.9F + 0.1F) * 255.0);
+                    view.setBackgroundColor(Color.rgb(grey, grey, grey));
                     // The device brightness follows the slider only when lightUseBrightness is on;
                     // otherwise only the preview colour changes.
                     if (baseSettingsData.mAppSettings.lightUseBrightness) {
-                        brightnessManager.setBrightness(zahl);
+                        brightnessManager.setBrightness(grey);
                     }
                 }
 
@@ -208,11 +208,11 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
             };
             lightAlpha.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object object) {
-                    baseSettingsData.mAppSettings.lightAlpha = ((Float) object).floatValue() * 0.9F + 0.1F;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.lightAlpha = ((Float) newValue).floatValue() * 0.9F + 0.1F;
                     // Brightness uses the raw slider value, not the alpha: slider 0.5 gives
                     // round(127.5) = 128, and slider 1 gives 255.
-                    baseSettingsData.mAppSettings.lightBrightness = (int) Math.round(((Float) object).floatValue() * 255.0);
+                    baseSettingsData.mAppSettings.lightBrightness = (int) Math.round(((Float) newValue).floatValue() * 255.0);
                     if (baseSettingsData.mAppSettings.lightUseBrightness) {
                         // After commit, the device returns to the brightness saved when the slider
                         // was opened, and control is released as on abort.
@@ -227,8 +227,8 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // The slider's own mapping: alpha 0.55 previews grey 140, as progress 0.5 does.
-                    int zahl = (int) (baseSettingsData.mAppSettings.lightAlpha * 255.0);
-                    lightAlpha.view.setBackgroundColor(Color.rgb(zahl, zahl, zahl));
+                    int grey = (int) (baseSettingsData.mAppSettings.lightAlpha * 255.0);
+                    lightAlpha.view.setBackgroundColor(Color.rgb(grey, grey, grey));
                     if (baseSettingsData.mAppSettings.lightUseBrightness) {
                         // The current brightness must be stored before it is changed, so that
                         // abort and commit can restore it.
@@ -246,10 +246,10 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, float progress, boolean fromUser, View view) {
                     // Same preview as lightAlpha but computed in double; progress 1 gives 255.
-                    int zahl = (int) ((progress * 0.9 + 0.1) * 255.0);
-                    view.setBackgroundColor(Color.rgb(zahl, zahl, zahl));
+                    int grey = (int) ((progress * 0.9 + 0.1) * 255.0);
+                    view.setBackgroundColor(Color.rgb(grey, grey, grey));
                     if (baseSettingsData.mAppSettings.lightUseBrightness) {
-                        brightnessManager.setBrightness(zahl);
+                        brightnessManager.setBrightness(grey);
                     }
                 }
 
@@ -264,10 +264,10 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
             };
             offAlpha.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object object) {
-                    baseSettingsData.mAppSettings.offAlpha = ((Float) object).floatValue() * 0.9F + 0.1F;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.offAlpha = ((Float) newValue).floatValue() * 0.9F + 0.1F;
                     // Same mapping as lightBrightness: slider 0.5 gives 128.
-                    baseSettingsData.mAppSettings.offBrightness = (int) Math.round(((Float) object).floatValue() * 255.0);
+                    baseSettingsData.mAppSettings.offBrightness = (int) Math.round(((Float) newValue).floatValue() * 255.0);
                     // As for lightAlpha: back to the brightness saved on click, and control released.
                     if (baseSettingsData.mAppSettings.lightUseBrightness) {
                         brightnessManager.setBrightness(brightnessManager.getStoredBrightness());
@@ -280,8 +280,8 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
             offAlpha.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    int zahl = (int) (baseSettingsData.mAppSettings.offAlpha * 255.0);
-                    offAlpha.view.setBackgroundColor(Color.rgb(zahl, zahl, zahl));
+                    int grey = (int) (baseSettingsData.mAppSettings.offAlpha * 255.0);
+                    offAlpha.view.setBackgroundColor(Color.rgb(grey, grey, grey));
                     // The slider previews device brightness, so the current one is stored first.
                     if (baseSettingsData.mAppSettings.lightUseBrightness) {
                         brightnessManager.storeAndControlBrightness();
@@ -296,8 +296,8 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
             lightUseBrightness.setChecked(baseSettingsData.mAppSettings.lightUseBrightness);
             lightUseBrightness.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object object) {
-                    baseSettingsData.mAppSettings.lightUseBrightness = (boolean) object;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.lightUseBrightness = (boolean) newValue;
                     onAppSettingChanged();
                     return true;
                 }
@@ -307,8 +307,8 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
             nightModeScreenSaver.setChecked(baseSettingsData.mAppSettings.nightModeScreenSaver);
             nightModeScreenSaver.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object object) {
-                    baseSettingsData.mAppSettings.nightModeScreenSaver = (boolean) object;
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    baseSettingsData.mAppSettings.nightModeScreenSaver = (boolean) newValue;
                     onAppSettingChanged();
                     return true;
                 }
@@ -334,8 +334,8 @@ public class BrightnessSettingsActivity extends BaseSettingsActivity {
                 flashLightCameraId.setValue(baseSettingsData.mAppSettings.flashLightCameraId);
                 flashLightCameraId.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object object) {
-                        baseSettingsData.mAppSettings.flashLightCameraId = (String) object;
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
+                        baseSettingsData.mAppSettings.flashLightCameraId = (String) newValue;
                         onAppSettingChanged();
                         return true;
                     }

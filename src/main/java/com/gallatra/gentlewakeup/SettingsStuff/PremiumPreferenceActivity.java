@@ -45,19 +45,19 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                    builder1.setMessage("Download the app again from "+alternativeStoreName+" and receive a free unlock code for premium functions.");
-                    builder1.setCancelable(true);
+                    AlertDialog.Builder stepsBuilder = new AlertDialog.Builder(context);
+                    stepsBuilder.setMessage("Download the app again from "+alternativeStoreName+" and receive a free unlock code for premium functions.");
+                    stepsBuilder.setCancelable(true);
                     // The numbered labels give the intended order: download first, then request
                     // the code by mail.
-                    builder1.setNeutralButton(
+                    stepsBuilder.setNeutralButton(
                             "1.Download",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadURL)));
                                 }
                             });
-                    builder1.setPositiveButton(
+                    stepsBuilder.setPositiveButton(
                             "2."+context.getString(R.string.sendMail),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -73,8 +73,8 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                             });
 
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog stepsDialog = stepsBuilder.create();
+                    stepsDialog.show();
 
 
                     return true;
@@ -106,8 +106,8 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                 getPreferenceScreen().removePreference(findPreference("unlockByMiStore"));
             }
 
-            Preference pref2 = findPreference("unlockByProVersion");
-            pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference unlockByProVersion = findPreference("unlockByProVersion");
+            unlockByProVersion.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Opens the paid variant's page. The free version itself is not unlocked here.
@@ -121,19 +121,19 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                    builder1.setMessage(R.string.rateDescription);
-                    builder1.setCancelable(true);
+                    AlertDialog.Builder stepsBuilder = new AlertDialog.Builder(context);
+                    stepsBuilder.setMessage(R.string.rateDescription);
+                    stepsBuilder.setCancelable(true);
                     // The numbered labels give the intended order: rate first, then send the
                     // review details by mail.
-                    builder1.setNeutralButton(
+                    stepsBuilder.setNeutralButton(
                             "1."+context.getString(R.string.rate),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     Tools.rateApp(context);
                                 }
                             });
-                    builder1.setPositiveButton(
+                    stepsBuilder.setPositiveButton(
                             "2."+context.getString(R.string.sendMail),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -143,19 +143,19 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                                     // Cancel, and OK stays gated by the watchers below.
                                     builder.setCancelable(false);
                                     builder.setMessage("Please enter the following information about your review:");
-                                    LinearLayout lr = new LinearLayout(context);
-                                    lr.setOrientation(LinearLayout.VERTICAL);
-                                    final EditText input = new EditText(context);
-                                    input.setInputType(InputType.TYPE_CLASS_NUMBER);
-                                    final EditText input2 = new EditText(context);
-                                    TextView description1 = new TextView(context);
-                                    description1.setText("My rating in review:");
-                                    TextView description2 = new TextView(context);
-                                    description2.setText("My username in review:");
-                                    lr.addView(description1);
-                                    lr.addView(input);
-                                    lr.addView(description2);
-                                    lr.addView(input2);
+                                    LinearLayout layout = new LinearLayout(context);
+                                    layout.setOrientation(LinearLayout.VERTICAL);
+                                    final EditText ratingInput = new EditText(context);
+                                    ratingInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+                                    final EditText usernameInput = new EditText(context);
+                                    TextView ratingLabel = new TextView(context);
+                                    ratingLabel.setText("My rating in review:");
+                                    TextView usernameLabel = new TextView(context);
+                                    usernameLabel.setText("My username in review:");
+                                    layout.addView(ratingLabel);
+                                    layout.addView(ratingInput);
+                                    layout.addView(usernameLabel);
+                                    layout.addView(usernameInput);
 
                                     builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -164,13 +164,13 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                                             // Only the exact text "5" picks the second address.
                                             // For example, "4" or "05" keep the first. The field
                                             // accepts only digits, so case is irrelevant here.
-                                            if (input.getText().toString().compareToIgnoreCase("5") == 0) uriJustText = "reviewg@vendor.example";
+                                            if (ratingInput.getText().toString().compareToIgnoreCase("5") == 0) uriJustText = "reviewg@vendor.example";
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             // The body carries both entered values, each on its
                                             // own line after an arrow marker.
                                             Uri data = Uri.parse("mailto:" + uriJustText +
                                                     "?subject=Review "+ Tools.getAppNameAndVariant(context, false, baseSettingsData.mAppSettings) + "&body=" +
-                                                    ("My rating in review:\n->"+input.getText()+"\n\nMy username in review:\n->"+input2.getText()));
+                                                    ("My rating in review:\n->"+ratingInput.getText()+"\n\nMy username in review:\n->"+usernameInput.getText()));
                                             intent.setData(data);
                                             startActivity(intent);
                                         }});
@@ -178,10 +178,10 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                                         public void onClick(DialogInterface dialog, int id) {
                                         }
                                     });
-                                    builder.setView(lr);
+                                    builder.setView(layout);
 
                                     final AlertDialog alert = builder.create();
-                                    input.addTextChangedListener(new TextWatcher() {
+                                    ratingInput.addTextChangedListener(new TextWatcher() {
                                         @Override
                                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                                         }
@@ -195,11 +195,11 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                                             // OK is enabled only while both fields hold text. Each
                                             // watcher checks its own Editable plus the other
                                             // field, so clearing either one disables OK again.
-                                            alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(s.length() > 0 && input2.length() > 0 );
+                                            alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(s.length() > 0 && usernameInput.length() > 0 );
                                         }
                                     });
 
-                                    input2.addTextChangedListener(new TextWatcher() {
+                                    usernameInput.addTextChangedListener(new TextWatcher() {
                                         @Override
                                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                                         }
@@ -213,7 +213,7 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                                             // Mirror of the rating watcher. Both must keep the
                                             // same rule or OK can become enabled with one field
                                             // empty.
-                                            alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(s.length() > 0 && input.length() > 0 );
+                                            alert.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(s.length() > 0 && ratingInput.length() > 0 );
                                         }
                                     });
 
@@ -226,8 +226,8 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
                             });
 
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog stepsDialog = stepsBuilder.create();
+                    stepsDialog.show();
 
                     return true;
                 }
@@ -258,22 +258,22 @@ public class PremiumPreferenceActivity extends BaseSettingsActivity {
 
                     // Called back with the send result. Success unlocks the premium feature set
                     // with a congratulation message, and failure shows the returned message.
-                    SendToFriendsResponse stfr = new SendToFriendsResponse() {
+                    SendToFriendsResponse sendToFriendsResponse = new SendToFriendsResponse() {
                         public void onSendToFriendsResponse(boolean success, String message) {
                             if (success) {
-                                ArrayList<String> al = new ArrayList<String>();
+                                ArrayList<String> features = new ArrayList<String>();
                                 // This is the feature list handed to unlockFeatures. It holds a
                                 // single entry, so only the premium functions are unlocked.
-                                al.add("PREMIUM_FUNCTIONS");
+                                features.add("PREMIUM_FUNCTIONS");
                                 Tools.unlockFeatures(context, baseSettingsData.mAppSettings, null,
-                                        al, context.getString(R.string.congrats_unlock), false);
+                                        features, context.getString(R.string.congrats_unlock), false);
                             } else {
                                 Tools.showMessage(context.getString(R.string.failed_with_message) +"\n" +message, context);
                             }
                         }
                     };
                     // The activity is passed along with the context and the result callback.
-                    Tools.sendToFriends(context, 10, stfr, activity);
+                    Tools.sendToFriends(context, 10, sendToFriendsResponse, activity);
                     return true;
                 }
             });

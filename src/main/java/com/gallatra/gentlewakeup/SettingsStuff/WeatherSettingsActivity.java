@@ -330,11 +330,11 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     // The dialog offers three routes: OK searches the bundled city list for the
                     // typed name, Detect asks the location provider, and Cancel does nothing.
-                    final EditText txt = new EditText(context);
+                    final EditText cityInput = new EditText(context);
                     (new AlertDialog.Builder(context))
                             .setCancelable(false)
                             .setMessage(R.string.enter_city)
-                            .setView(txt)
+                            .setView(cityInput)
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Reset before every search, so a cancel from an earlier
@@ -366,7 +366,7 @@ public class WeatherSettingsActivity extends BaseSettingsActivity {
                                             // please-wait dialog stays up.
                                             final City cities[] =
                                             WeatherInfo.searchCity(
-                                                            txt.getText().toString().trim(),
+                                                            cityInput.getText().toString().trim(),
                                                             getResources().openRawResource(R.raw.city),
                                                             300);
                                             // The flag is checked only after searchCity returns,

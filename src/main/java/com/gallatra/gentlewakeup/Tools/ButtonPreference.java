@@ -14,8 +14,8 @@ public class ButtonPreference extends Preference {
     String mButtonText;
     View.OnClickListener mOnClickListener;
 
-    public ButtonPreference(Context vcontext, String buttonText, boolean circle, View.OnClickListener onClickListener) {
-        super(vcontext);
+    public ButtonPreference(Context context, String buttonText, boolean circle, View.OnClickListener onClickListener) {
+        super(context);
         mButtonText = buttonText;
         mOnClickListener = onClickListener;
         if (circle)
@@ -34,8 +34,8 @@ public class ButtonPreference extends Preference {
         button.setText(mButtonText);
 
         // The padding view gets the same listener, so taps around the button act like taps on it.
-        View v = view.findViewById(R.id.addButtonPadding);
-        v.setOnClickListener(mOnClickListener);
+        View padding = view.findViewById(R.id.addButtonPadding);
+        padding.setOnClickListener(mOnClickListener);
         button.setOnClickListener(mOnClickListener);
 
     }

@@ -211,13 +211,13 @@ public class WakeupShowWeather implements   WakeupShowImplementer, WeatherClient
         Tools.setVisibility(feelsLikeLayout, ( ( Math.abs(fTempMin - fTempFeltMin) >= mAppSettings.feelsLikeMinDiff)
                         || ( Math.abs(fTempMax - fTempFeltMax) >= mAppSettings.feelsLikeMinDiff) || Tools.SCREENSHOT ));
 
-        double windSpeedUnit = Tools.mpsToUnit(forecast.windSpeed, mAppSettings.windSpeedUnit);
+        double windSpeed = Tools.mpsToUnit(forecast.windSpeed, mAppSettings.windSpeedUnit);
         // The stronger threshold is checked first. windySymbolMinSpeed2 must be at least
         // windySymbolMinSpeed, or the w_windy branch can never be reached.
-        if (windSpeedUnit >= mAppSettings.windySymbolMinSpeed2) {
+        if (windSpeed >= mAppSettings.windySymbolMinSpeed2) {
             windyIcon.setImageResource(R.drawable.w_windy2);
             Tools.setVisibility(windyIcon, true);
-        }else if (windSpeedUnit >= mAppSettings.windySymbolMinSpeed) {
+        }else if (windSpeed >= mAppSettings.windySymbolMinSpeed) {
             windyIcon.setImageResource(R.drawable.w_windy);
             Tools.setVisibility(windyIcon, true);
         }else {
@@ -226,12 +226,12 @@ public class WakeupShowWeather implements   WakeupShowImplementer, WeatherClient
 
         // maxTemp is truncated to int for the humidity check. If both levels match, the second
         // level (w_humidity2) wins.
-        boolean f = Tools.checkHumid(forecast.humidity, (int) forecast.maxTemp, mAppSettings.humiditySymbolMinRH, mAppSettings.humiditySymbolTempOrientation, mAppSettings.humiditySymbolTempStart, mAppSettings);
-        boolean f2 = Tools.checkHumid(forecast.humidity, (int) forecast.maxTemp, mAppSettings.humiditySymbolMinRH2, mAppSettings.humiditySymbolTempOrientation2, mAppSettings.humiditySymbol2TempStart, mAppSettings);
-        if (f2) {
+        boolean humid = Tools.checkHumid(forecast.humidity, (int) forecast.maxTemp, mAppSettings.humiditySymbolMinRH, mAppSettings.humiditySymbolTempOrientation, mAppSettings.humiditySymbolTempStart, mAppSettings);
+        boolean humid2 = Tools.checkHumid(forecast.humidity, (int) forecast.maxTemp, mAppSettings.humiditySymbolMinRH2, mAppSettings.humiditySymbolTempOrientation2, mAppSettings.humiditySymbol2TempStart, mAppSettings);
+        if (humid2) {
             humidIcon.setImageResource(R.drawable.w_humidity2);
             Tools.setVisibility(humidIcon, true);
-        }else if (f) {
+        }else if (humid) {
             humidIcon.setImageResource(R.drawable.w_humidity);
             Tools.setVisibility(humidIcon, true);
         } else {
@@ -240,9 +240,9 @@ public class WakeupShowWeather implements   WakeupShowImplementer, WeatherClient
     }
 
     @Override
-    public void showSubAnimation(int subAnima, int duration, int startDelay) {
-        Tools.debugLogger.addLog(mContext, "ShowWeather", "showSubAnimation subAnimation:"+subAnima);
-        this.mSubAnimatorCounter = subAnima;
+    public void showSubAnimation(int subAnimation, int duration, int startDelay) {
+        Tools.debugLogger.addLog(mContext, "ShowWeather", "showSubAnimation subAnimation:"+subAnimation);
+        this.mSubAnimatorCounter = subAnimation;
         this.mDuration = duration;
         this.mStartDelay = startDelay;
 
@@ -329,13 +329,13 @@ public class WakeupShowWeather implements   WakeupShowImplementer, WeatherClient
             });
             timeOfDayFrame.startAnimation(anim);
         }catch (Exception e) {
-            AlarmManagement mAlarmManagement = new AlarmManagement();
-            mAlarmManagement.getSettings(Tools.getSettings(mContext));
+            AlarmManagement alarmManagement = new AlarmManagement();
+            alarmManagement.getSettings(Tools.getSettings(mContext));
 
             // The exception is rethrown unless notifyExceptionFixed() returns true. Only then is
             // it reported together with the alarm and app settings.
             if (!Tools.notifyExceptionFixed()) throw e;
-            Tools.sendExceptionWithAllInfos(mContext, e, "weather-crash", "", mAlarmManagement, mAppSettings, false);
+            Tools.sendExceptionWithAllInfos(mContext, e, "weather-crash", "", alarmManagement, mAppSettings, false);
         }
     }
 

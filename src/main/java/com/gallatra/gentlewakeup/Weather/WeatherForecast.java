@@ -193,19 +193,19 @@ public class WeatherForecast {
 
 
             // skip leading hours that don't start the current time of day or are more than half a day away
-            int channelsToBeSkipped = periodIndex;
+            int skippedHours = periodIndex;
             // If no entry matches, periodIndex reaches the end and all four summaries stay empty.
             while (periodIndex < period.length &&
                     (getTimeOfDay(period[periodIndex].dt, 0) != loopTime || Math.abs(period[periodIndex].dt - now) > AlarmManager.INTERVAL_HALF_DAY))
                 periodIndex++;
-            channelsToBeSkipped = periodIndex - channelsToBeSkipped;
-            Log.d("", "groupWeatherResponseInTimeOfDay: skipped: " + channelsToBeSkipped);
+            skippedHours = periodIndex - skippedHours;
+            Log.d("", "groupWeatherResponseInTimeOfDay: skipped: " + skippedHours);
 
             for (int i = 0; i < 4; i++) {
                 // handling wind average
                 double sumCos = 0;
                 double sumSin = 0;
-                int numWindDegreesInMorning = 0;
+                int numWindDegrees = 0;
                 int numDayIcons = 0;
                 int numNightIcons = 0;
                 // Consumes only consecutive hours of the current part; the first hour of another
@@ -233,12 +233,12 @@ public class WeatherForecast {
                     // Hours without windBearing count as 0°.
                     sumCos += Math.cos(Math.toRadians(period[periodIndex].windDirection));
                     sumSin += Math.sin(Math.toRadians(period[periodIndex].windDirection));
-                    numWindDegreesInMorning++;
+                    numWindDegrees++;
                     periodIndex++;
                 }
                 // calculate wind average
-                if (numWindDegreesInMorning != 0) {
-                    double average_angle = Math.atan2(sumSin / numWindDegreesInMorning, sumCos / numWindDegreesInMorning);
+                if (numWindDegrees != 0) {
+                    double average_angle = Math.atan2(sumSin / numWindDegrees, sumCos / numWindDegrees);
                     // atan2 returns −180..180, so the result can be negative, e.g. 340° and 350°
                     // give −15°.
                     periodTimeOfDay[periodTimeOfDayIndex].windDirection = Math.round(Math.toDegrees(average_angle));

@@ -90,11 +90,11 @@ public class AlarmManagement extends BroadcastReceiver implements Serializable {
     public void unscheduleSystemAlarm(Context context,int id)
     {
         //Make sure this has the same arguments, as the pendingintent above when we added it.
-        Intent intentx = new Intent(context, AlarmManagement.class);
+        Intent intent = new Intent(context, AlarmManagement.class);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // FLAG_NO_CREATE yields null when nothing was scheduled, so nothing is cancelled or logged
         // then.
-        PendingIntent pi = PendingIntent.getBroadcast(context, id, intentx,
+        PendingIntent pi = PendingIntent.getBroadcast(context, id, intent,
                 PendingIntent.FLAG_NO_CREATE);
         if (pi != null) {
             alarmManager.cancel(pi); // cancel the alarm manager of the pending intent

@@ -15,12 +15,12 @@ public class AutoStart extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // This receiver keeps no state, so it reloads every setting before acting.
         SharedPreferences settings= Tools.getSettings(context);
-        AppSettings mAppSettings=new AppSettings(context);
-        mAppSettings.getSettings(settings);
+        AppSettings appSettings=new AppSettings(context);
+        appSettings.getSettings(settings);
         FullscreenSettings fullscreenSettings=new FullscreenSettings();
-        AlarmManagement mAlarmManagement=new AlarmManagement();
-        mAlarmManagement.getSettings(settings);
-        Tools.getSavedAlarmSettings(context,mAlarmManagement,fullscreenSettings);
+        AlarmManagement alarmManagement=new AlarmManagement();
+        alarmManagement.getSettings(settings);
+        Tools.getSavedAlarmSettings(context,alarmManagement,fullscreenSettings);
         // System alarms do not survive a reboot, so the saved alarm must be set again here.
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             Log.d("AutoStart","ACTION_BOOT_COMPLETED");
@@ -31,19 +31,19 @@ public class AutoStart extends BroadcastReceiver {
                 // missed, open the app. Otherwise report the missed alarm and schedule the next
                 // one.
                 if (!Tools.missedAlarmStart(currentTime, fullscreenSettings)) {
-                    mAlarmManagement.scheduleSingleAlarm(context,currentTime,fullscreenSettings.mAlarmSettings, mAppSettings.osNotification, mAppSettings, fullscreenSettings);
+                    alarmManagement.scheduleSingleAlarm(context,currentTime,fullscreenSettings.mAlarmSettings, appSettings.osNotification, appSettings, fullscreenSettings);
                 }
                 else if (Tools.missedAlarmStart(currentTime, fullscreenSettings) && !Tools.missedAlarm(currentTime,fullscreenSettings))
                     Tools.startApp(context);
                 else
-                    Tools.communicateAnyMissedAndScheduleAnyNext(context, true, true, mAlarmManagement, mAppSettings, fullscreenSettings);
+                    Tools.communicateAnyMissedAndScheduleAnyNext(context, true, true, alarmManagement, appSettings, fullscreenSettings);
             }
         }
         else if (intent.getAction().equals(Intent.ACTION_TIMEZONE_CHANGED)) {
             Log.d("AutoStart","ACTION_TIMEZONE_CHANGED");
             // System alarms hold absolute times, so a timezone change shifts local wake-up times
             // and needs rescheduling.
-            Tools.communicateAnyMissedAndScheduleAnyNext(context, true, false, mAlarmManagement, mAppSettings, fullscreenSettings);
+            Tools.communicateAnyMissedAndScheduleAnyNext(context, true, false, alarmManagement, appSettings, fullscreenSettings);
         }
     }
 }

@@ -90,9 +90,9 @@ public class FlashLightApi15  extends FlashLight{
 
                         // startPreview needs a preview target. An unattached SurfaceTexture
                         // serves, since nothing is displayed.
-                        SurfaceTexture mPreviewTexture = new SurfaceTexture(0);
+                        SurfaceTexture previewTexture = new SurfaceTexture(0);
                         try {
-                            cam.setPreviewTexture(mPreviewTexture);
+                            cam.setPreviewTexture(previewTexture);
                         } catch (IOException ex) {
                         }
                         cam.startPreview();

@@ -39,9 +39,9 @@ public class FlashLightApi23 extends FlashLight{
             Tools.debugLogger.addLog(context,"flash", "cameraIdList.length: " + cameraIdList.length);
             for (int i = 0; i <  cameraIdList.length; i++) {
 
-                CameraCharacteristics mCameraCharacteristics = cameraManager.getCameraCharacteristics(cameraIdList[i]);
+                CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraIdList[i]);
 
-                Boolean flashAvailable = mCameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                Boolean flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 // A null FLASH_INFO_AVAILABLE counts as no flash.
                 if (flashAvailable != null && flashAvailable) {
 
@@ -51,7 +51,7 @@ public class FlashLightApi23 extends FlashLight{
                     Tools.debugLogger.addLog(context,"flash i:"+ i + " cameraId:", flashLightInfo.cameraId);
 
 
-                    Integer lensFacing = mCameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                    Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                     // A camera with no lens facing is skipped entirely, even if it has a flash.
                     if (lensFacing != null)
                         flashLightInfo.lensFacing = lensFacing;

@@ -21,18 +21,18 @@ public class LocationWithName
      */
     public static LocationWithName loadLocation(SharedPreferences settings, String preFix)
     {
-        LocationWithName mLocation=null;
+        LocationWithName locationWithName=null;
         if (!settings.getString(preFix+"Provider","").isEmpty())
         {
-            mLocation=new LocationWithName(settings.getString(preFix+"Provider",""));
-            mLocation.location.setTime(settings.getLong(preFix+"Time",mLocation.location.getTime()));
+            locationWithName=new LocationWithName(settings.getString(preFix+"Provider",""));
+            locationWithName.location.setTime(settings.getLong(preFix+"Time",locationWithName.location.getTime()));
             // Coordinates are kept as strings so the double value comes back exactly. A missing
             // key falls back to the fresh Location's own value.
-            mLocation.location.setLatitude(Double.parseDouble(settings.getString(preFix+"Latitude",String.valueOf(mLocation.location.getLatitude()))));
-            mLocation.location.setLongitude(Double.parseDouble(settings.getString(preFix+"Longitude",String.valueOf(mLocation.location.getLongitude()))));
-            mLocation.locationDisplayName=settings.getString(preFix+"weatherLocationDisplay","");
+            locationWithName.location.setLatitude(Double.parseDouble(settings.getString(preFix+"Latitude",String.valueOf(locationWithName.location.getLatitude()))));
+            locationWithName.location.setLongitude(Double.parseDouble(settings.getString(preFix+"Longitude",String.valueOf(locationWithName.location.getLongitude()))));
+            locationWithName.locationDisplayName=settings.getString(preFix+"weatherLocationDisplay","");
         }
-        return mLocation;
+        return locationWithName;
     }
     /**
      * Keys must match loadLocation. Nothing is committed here, so several objects can share one
