@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// Job 5: the texts the settings screens show for an alarm and its lists. The alarm list test
+// The texts the settings screens show for an alarm and its lists. The alarm list test
 // (AlarmSchedulingTest) covers 24 hours, a negative offset and workdays.
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTextsTest {

@@ -50,7 +50,8 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
- * The weather jobs, driven through the settings screen and the wake-up show as the app joins them.
+ * The weather location, forecast and show, driven through the settings screen and the wake-up show
+ * as the app joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rGB")

@@ -112,8 +112,7 @@ public class AlarmSchedulingTest {
         return preference.getView(null, new FrameLayout(activity));
     }
 
-    // Job 1: the alarm list adds, shows, sorts and switches alarms; each change is stored and
-    // scheduled.
+    // The alarm list adds, shows, sorts and switches alarms; each change is stored and scheduled.
     @Test
     public void alarmListAddsSortsSwitchesAndSchedules() {
         AlarmSettings late = new AlarmSettings();
@@ -188,8 +187,8 @@ public class AlarmSchedulingTest {
         return management;
     }
 
-    // Job 2 and the time-zone change of job 4: AutoStart picks the earliest active alarm, saves it
-    // over a stale saved index, schedules it and names it in a notification.
+    // After a time-zone change AutoStart picks the earliest active alarm, saves it over a stale
+    // saved index, schedules it and names it in a notification.
     @Test
     public void timeZoneChangeSavesSchedulesAndNotifiesTheNextAlarm() {
         AlarmSettings off = alarmIn(1, "Off");
@@ -220,7 +219,7 @@ public class AlarmSchedulingTest {
         assertNull(notificationText(Tools.NOTIFICATION_NEXT_ALARM));
     }
 
-    // Job 3: the alarm broadcast opens the main screen in a new task.
+    // The alarm broadcast opens the main screen in a new task.
     @Test
     public void alarmBroadcastOpensMainScreenInNewTask() {
         store(alarmIn(3, "A"));
@@ -237,7 +236,7 @@ public class AlarmSchedulingTest {
         new AutoStart().onReceive(context, new Intent(action));
     }
 
-    // Job 4: after boot, an alarm whose start is ahead is scheduled again.
+    // After boot, an alarm whose start is ahead is scheduled again.
     @Test
     public void bootReschedulesAlarmNotYetStarted() {
         AlarmSettings alarm = alarmIn(3, "A");
